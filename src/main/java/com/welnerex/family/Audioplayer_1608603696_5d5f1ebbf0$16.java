@@ -1,0 +1,41 @@
+package com.welnerex.family;
+
+// Listener for downloading the metadata of an AudioItem.
+
+final class Audioplayer_1608603696_5d5f1ebbf0$16
+    implements Downloader.Listener {
+
+    /**
+     * The player whose metadata download this listener handles.
+     */
+    final Audioplayer_1608603696_5d5f1ebbf0 player;
+    final AudioItem item;
+
+    Audioplayer_1608603696_5d5f1ebbf0$16
+                (Audioplayer_1608603696_5d5f1ebbf0 audioplayer,
+                        AudioItem audioItem) {
+        this.player = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onSuccess(DownloadResult result) {
+
+        // On success, the download result is passed on to the player together with the item that
+        // was requested.
+        Audioplayer_1608603696_5d5f1ebbf0.access$3300(
+                this.player, this.item, result);
+    }
+
+    // Error handler for the downloader.
+    @Override
+    public final void onError(String errorText, int statusCode) {
+
+        // Remember the error text for these status codes.
+        if (statusCode == -3 || statusCode == -1) {
+            player.lastBadHtml = errorText;
+        }
+        
+    }
+
+}

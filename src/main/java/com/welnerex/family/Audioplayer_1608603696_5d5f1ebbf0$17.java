@@ -1,0 +1,51 @@
+package com.welnerex.family;
+
+/**
+ * Fills the player's track info fields from a lookup, using blanks when no info was found, and
+ * then shows the info dialog.
+ */
+final class Audioplayer_1608603696_5d5f1ebbf0$17 implements TrackInfoCallback {
+    final Audioplayer_1608603696_5d5f1ebbf0 player;
+    final AudioItem item;
+    
+    Audioplayer_1608603696_5d5f1ebbf0$17
+                (Audioplayer_1608603696_5d5f1ebbf0 audioplayer,
+                        AudioItem audioItem) {
+        this.player = audioplayer;
+        this.item = audioItem;
+    }
+    
+    // Receive track info, or null if there is none.
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        player.removeDialog(3);
+        
+        Audioplayer_1608603696_5d5f1ebbf0.access$5300
+                (player);
+
+        player.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
+        } else {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        // No shoutcast text is ever shown for an item looked up this way.
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+
+        Audioplayer_1608603696_5d5f1ebbf0.access$5100
+                (player);
+        // The flag is set before dialog 2 is shown, presumably so that dialog creation can read
+        // it.
+        player.showingTrackInfo = true;
+        Audioplayer_1608603696_5d5f1ebbf0.access$5500
+                (player);
+        player.showDialog(2);
+    }
+}

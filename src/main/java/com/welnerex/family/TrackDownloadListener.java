@@ -1,0 +1,26 @@
+package com.welnerex.family;
+
+final class TrackDownloadListener implements Downloader.Listener {
+    private final Audioplayer_1605081523_bd848b33ab owner;
+    private final AudioItem item;
+
+    TrackDownloadListener(Audioplayer_1605081523_bd848b33ab owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audioplayer_1605081523_bd848b33ab.openTrackInfo(owner, item, result);
+    }
+
+    @Override
+    public final void onStatus(String html, int result) {
+        // Codes -3 and -1 keep the returned HTML on the owner; other status codes leave the last
+        // stored HTML as it was.
+        if (result == -3 ||
+            result == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}
