@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public String getCacheDir() {
+    public String getCacheFolder() {
         return cacheMap != null ? cacheMap.getCacheDir() : "";
     }
 
@@ -312,6 +312,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NetworkUtil.setContext(this);
+        AudioCacheMap.setCacheDir(new File(getCacheDir(), "audio").getPath());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channelAudio = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
-	private DownloadTask task;
+	private CancelSignal task;
 	private LocalBroadcastManager localBroadcastManager;
 
 	private static String channelId = "audio_cache";
@@ -154,7 +154,7 @@ public class AudioCacheUpdater extends IntentService
 							// Path, downloaded flag and state are all set so the entry reads as
 							// downloaded whichever field is checked.
 							audioCacheMap.setPath(key, path);
-							audioCacheMap.setDownloaded(key, true);
+							audioCacheMap.setComplete(key, true);
 							audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
 							if(filename != null && filename.length() > 0)

@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
                 messageIntent.putExtra("com.welnerex.family.extra.PROGRESS_BYTES", progressBytes);
                 messageIntent.putExtra("com.welnerex.family.extra.TOTAL_BYTES", totalBytes);
                 // Tell the UI how far the download has come
-                FileDownloader.this.broadcastManager.a(messageIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(messageIntent);
             }
             // True tells the fetcher to stop.
             return this.cancelled;
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         // Add the cancelled from URI
         messageIntent.putExtra("com.welnerex.family.extra.FROM_URI", fromUri);
         // Tell the UI that the download was cancelled
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     /**
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
             messageIntent.putExtra("com.welnerex.family.extra.FROM_URI", fromUri);
             messageIntent.putExtra("com.welnerex.family.extra.TO_PATH", destination);
             // Tell the UI that the download has started
-            broadcastManager.a(messageIntent);
+            broadcastManager.sendBroadcast(messageIntent);
             // Set up the download listener
             this.listener = new DownloadListener(fromUri, new Intent(intent));
             // Download the file
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
         messageIntent.putExtra("com.welnerex.family.extra.FROM_URI", fromUri);
         messageIntent.putExtra("com.welnerex.family.extra.ERROR_MESSAGE", errorMessage);
         // Tell the UI that something has gone wrong
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
             messageIntent.putExtra("com.welnerex.family.extra.FROM_URI", fromUri);
             messageIntent.putExtra("com.welnerex.family.extra.TO_PATH", destination);
             // Tell the UI that the download has resulted in a file
-            broadcastManager.a(messageIntent);
+            broadcastManager.sendBroadcast(messageIntent);
         }
     }
 
