@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web hosts that the app's remote tracks live on (not part of the app): a small
  * HTTP server on the JDK that serves the files of one folder on localhost. Tests and the start
- * command run it; `java stubs/standin/TrackServer.java <folder> <port>` runs it by hand.
+ * command run it; `java stubs/standin/TrackServer.java [folder port]` runs it by hand.
  */
 package standin;
 
@@ -18,6 +18,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TrackServer {
+    /** The port that the app's track arrays name for their web host. */
+    public static final int PORT = 8321;
+    /** The folder of files that the app's track arrays name. */
+    public static final File FILES = new File("stubs/standin/files");
+
     private static final Map<String, String> TYPES = new HashMap<>();
 
     static {
@@ -76,7 +81,8 @@ public class TrackServer {
     }
 
     public static void main(String[] args) throws IOException {
-        TrackServer server = new TrackServer(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("serving " + args[0] + " at " + server.url(""));
+        File folder = args.length > 0 ? new File(args[0]) : FILES;
+        TrackServer server = new TrackServer(folder, args.length > 1 ? Integer.parseInt(args[1]) : PORT);
+        System.out.println("serving " + folder + " at " + server.url(""));
     }
 }

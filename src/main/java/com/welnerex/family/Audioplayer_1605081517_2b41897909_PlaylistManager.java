@@ -85,24 +85,24 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                 playlistLoader.load(this, filename);
                 // load returns early when cancelled, so no playlist is built and the caller
                 // reports the cancel.
-                if (playlistLoader.isRunning() || playlistLoader.isCancelled()) {
+                if (playlistLoader.isInterrupted() || playlistLoader.isCancelled()) {
                     return playlist;
                 }
                 // Negative age means the file's timestamp is later than the load start, which is
                 // treated as invalid just like an over-age file. Example: a max of 86400000
                 // rejects a file modified 90000000 ms before loading started.
-                final long ageMillisecs = whenStartedLoading - playlistLoader.lastModified;
+                final long ageMillisecs = whenStartedLoading - playlistLoader.timestamp;
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     // Age of the file is invalid or too old.
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
                 // Build the playlist
-                playlist = playlistLoader.build(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The status is set to FRESH before AudioService receives the playlist, so a
                 // reader of the status sees FRESH by the time playback can use it.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -168,10 +168,10 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
         // A running save is left alone so the file is not cut off part-written; only loads are
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isBusy() || playlistLoader.isStarted())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isBusy())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -197,7 +197,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                     return;
                 }
                 // A loader still running after load returned is treated the same as a cancel.
-                if ((cancelled || (playlistLoader != null && playlistLoader.isRunning())) ||
+                if ((cancelled || (playlistLoader != null && playlistLoader.isInterrupted())) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -212,9 +212,9 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                             // extras
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -226,7 +226,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                         // loadPlaylistFile set.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 }
@@ -239,7 +239,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                 String playlistId = null;
 
                 if (simplePlaylist != null) {
-                    playlistId = simplePlaylist.playlistId;
+                    playlistId = simplePlaylist.id;
 
                     // 2. Fetch the files, -titles, -descripions and -trackTypes resources.
                     final int filesId = intent
@@ -257,14 +257,14 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                             .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, simplePlaylist.playlistId);
+                        broadcastError(null, simplePlaylist.id);
                     } else if (simplePlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
                             // 3. do the expansion expand(filesArray, titlesArray, descriptionsArray).
                             playlistExpander = new Playlist.PlaylistExpander(simplePlaylist
-                                    .playlistId, simplePlaylist
-                                    .sourceUrl);
+                                    .id, simplePlaylist
+                                    .title);
                             if (playlistExpander != null) {
                                 // Resources
                                 final String[] filesArray = r.getStringArray(filesId);
@@ -301,8 +301,8 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // extras
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (willSave) {
                             savePlaylist(playlist, savedFilename);
@@ -333,7 +333,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -377,7 +377,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
         savedIntent.setAction(Audioplayer_1605081517_2b41897909_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(Audioplayer_1605081517_2b41897909_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
     private void saveStatus(String preferenceName, PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(
@@ -407,6 +407,6 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
         if (playlistId != null) {
             savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 }

@@ -51,8 +51,8 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static so the playlist outlives the service, which stops after each batch of intents.
@@ -87,10 +87,10 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 		// and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -151,7 +151,7 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								// A zero resource id from a missing extra makes getStringArray
 								// throw; callers must pass all four ids.
@@ -160,10 +160,10 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = oldPlaylist.description;
-								expander.coverArt = oldPlaylist.coverArt;
-								expander.artist = oldPlaylist.artist;
+								expander.artwork = oldPlaylist.artwork;
+								expander.author = oldPlaylist.author;
 								expander.genre = oldPlaylist.genre;
-								newPlaylist = expander.addTracks(filenames, titles,
+								newPlaylist = expander.expand(filenames, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -210,7 +210,7 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 				// CANCELLED_* instead of a result.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -239,12 +239,12 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 	 * is checked before the loaded playlist is used.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isInterrupted()) {
 					long timestamp = loader.timestamp;
 					// A timestamp in the future gives a negative age and is treated as stale
 					// unless maxAgeMillisecs is 0 or less.
@@ -255,7 +255,7 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 							(age >= 0L && age <= maxAgeMillisecs)) {
 						// FRESH is stored and AudioService told only after the playlist is built,
 						// so status never reads FRESH for a null playlist.
-						Playlist playlist = loader.createPlaylist(this);
+						Playlist playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -279,7 +279,7 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// The save replaces loader, so a later cancel targets the save; onDestroy leaves it
 			// alone while status is SAVING.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

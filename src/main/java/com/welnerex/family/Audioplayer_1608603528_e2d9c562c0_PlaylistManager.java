@@ -191,8 +191,8 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
         // DO NOT DO THIS if we're saving, as saving must be allowed to
         // continue in the background.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
             }
         }
 
@@ -245,7 +245,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(
+                        broadcastManager.sendBroadcast(
                                 broadcastIntent);
                     }
                 } else {
@@ -258,7 +258,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(
+                    broadcastManager.sendBroadcast(
                             broadcastIntent);
                 }
             }
@@ -298,7 +298,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
                     if (playlist != null && (resources = getResources()) != null) {
 
                         // Expand playlist.
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -314,7 +314,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
 
                             // Expand into a playlist.
                             expandedPlaylist = expander.expand(files, titles, descriptions,
-                                    trackTypes).toPlaylist();
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -339,7 +339,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
                         // The expanded playlist replaces the loaded one as the current singleton.
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(
+                        broadcastManager.sendBroadcast(
                                 broadcastIntent);
                     }
 
@@ -398,7 +398,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Broadcast playlist saved notification.
@@ -407,7 +407,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     // Load the playlist from the given file, rejecting it as stale when
@@ -425,7 +425,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
                 this.loader.load(this, filename);
 
                 if ((this.loader.isCancelled()
-                        || this.loader.hasFailed())) {
+                        || this.loader.isInterrupted())) {
                     // Loading was cancelled or failed.
                 } else {
                     long playlistAgeMillisecs = currentTimeSecs -
@@ -439,7 +439,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this
-                                .loader.getPlaylist(this);
+                                .loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the audio service of the loaded playlist.
@@ -468,7 +468,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
 
             // This runs on the main thread while onHandleIntent may still be running, which is why
             // these fields are volatile.
-            if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null) this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
             if (this.expander != null) this.expander.cancel();
             // stopSelf leads to onDestroy, which cancels the loader or expander again and discards
             // any intents still queued.

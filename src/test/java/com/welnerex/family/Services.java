@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,13 +66,13 @@ final class Services {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(heard);
     }
 
-    /** Starts what the app asked to start and runs the main looper until done holds. */
+    /** Starts what the app asked to start and runs the main looper, 10 ms at a time, until done holds. */
     void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
                 start(intent);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
