@@ -2,10 +2,10 @@ package com.welnerex.family;
 
 final class Audioplayer_1605081517_2b41897909$17 implements TrackInfoCallback
 {
-	final Audioplayer_1605081517_2b41897909 owner;
+	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 	final AudioItem item;
 
-	Audioplayer_1605081517_2b41897909$17(Audioplayer_1605081517_2b41897909 player, AudioItem audioitem)
+	Audioplayer_1605081517_2b41897909$17(Audioplayer_1608603696_5d5f1ebbf0 player, AudioItem audioitem)
 	{
 		super();
 		owner = player;
@@ -17,35 +17,35 @@ final class Audioplayer_1605081517_2b41897909$17 implements TrackInfoCallback
 	{
 		// Closes dialog 3 before dialog 2 shows the track details.
 		owner.removeDialog(3);
-		Audioplayer_1605081517_2b41897909.access$5300(owner);
-		// Title and URL come from the item; the rest come from the track info when present.
-		owner.infoTitle = item.title;
+		owner.resetTrackInfo();
+		// Title and description come from the item; the rest come from the track info when present.
+		owner.trackInfoTitle = item.title;
 
 		if(trackinfo != null)
 		{
-			owner.infoArtist = trackinfo.artist;
-			owner.infoAlbum = trackinfo.album;
-			owner.infoGenre = trackinfo.genre;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		}
 		else
 		{
 			// A null track info leaves empty fields rather than values from a previous item.
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 
-		owner.infoComment = "";
+		owner.trackInfoShoutcast = "";
 
-		owner.infoUrl = item.url;
+		owner.trackInfoDescription = item.description;
 
-		Audioplayer_1605081517_2b41897909.access$5100(owner);
+		owner.updateTrackInfoDisplay();
 
-		owner.showingInfo = true;
+		owner.showingTrackInfo = true;
 
-		Audioplayer_1605081517_2b41897909.access$5500(owner);
+		owner.refreshTrackInfoFields();
 
-		// Set showingInfo before showing the dialog so the dialog sees the new fields.
+		// Set showingTrackInfo before showing the dialog so the dialog sees the new fields.
 		owner.showDialog(2);
 	}
 }

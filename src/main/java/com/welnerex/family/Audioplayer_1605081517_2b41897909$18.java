@@ -2,10 +2,10 @@ package com.welnerex.family;
 
 final class Audioplayer_1605081517_2b41897909$18 implements Runnable
 {
-	final Audioplayer_1605081517_2b41897909 owner;
+	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 	final AudioItem item;
 
-	Audioplayer_1605081517_2b41897909$18(Audioplayer_1605081517_2b41897909 player, AudioItem audioitem)
+	Audioplayer_1605081517_2b41897909$18(Audioplayer_1608603696_5d5f1ebbf0 player, AudioItem audioitem)
 	{
 		super();
 		owner = player;
@@ -15,22 +15,22 @@ final class Audioplayer_1605081517_2b41897909$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fallback that shows the info dialog with only title and URL when no track details are
-		// used.
+		// Fallback that shows the info dialog with only title and description when no track
+		// details are used.
 		owner.removeDialog(3);
-		Audioplayer_1605081517_2b41897909.access$5300(owner);
-		Audioplayer_1605081517_2b41897909.access$5500(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.resetTrackInfo();
+		owner.refreshTrackInfoFields();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		Audioplayer_1605081517_2b41897909.access$5100(owner);
+		owner.updateTrackInfoDisplay();
 
 		// Marked as showing before opening dialog 2, as in the track info callback.
-		owner.showingInfo = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

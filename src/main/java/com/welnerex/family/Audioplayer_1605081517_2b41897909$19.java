@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1605081517_2b41897909$19 implements Runnable
 {
-	final Audioplayer_1605081517_2b41897909 owner;
+	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 
-	Audioplayer_1605081517_2b41897909$19(Audioplayer_1605081517_2b41897909 player)
+	Audioplayer_1605081517_2b41897909$19(Audioplayer_1608603696_5d5f1ebbf0 player)
 	{
 		super();
 		owner = player;

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1608603528_e2d9c562c0$19 implements 
 	Runnable {
-	final Audioplayer_1608603528_e2d9c562c0 owner;
+	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 	
-	Audioplayer_1608603528_e2d9c562c0$19(Audioplayer_1608603528_e2d9c562c0 this$0) {
+	Audioplayer_1608603528_e2d9c562c0$19(Audioplayer_1608603696_5d5f1ebbf0 this$0) {
 		this.owner = this$0;
 	}
 

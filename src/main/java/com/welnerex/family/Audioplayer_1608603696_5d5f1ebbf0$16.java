@@ -23,8 +23,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0$16
 
         // On success, the download result is passed on to the player together with the item that
         // was requested.
-        Audioplayer_1608603696_5d5f1ebbf0.access$3300(
-                this.player, this.item, result);
+        this.player.showTrackInfoDialog(this.item, result);
     }
 
     // Error handler for the downloader.

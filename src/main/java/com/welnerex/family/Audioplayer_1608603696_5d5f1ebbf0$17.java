@@ -22,8 +22,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         player.removeDialog(3);
         
-        Audioplayer_1608603696_5d5f1ebbf0.access$5300
-                (player);
+        player.resetTrackInfo();
 
         player.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -39,13 +38,11 @@ final class Audioplayer_1608603696_5d5f1ebbf0$17 implements TrackInfoCallback {
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
 
-        Audioplayer_1608603696_5d5f1ebbf0.access$5100
-                (player);
+        player.updateTrackInfoDisplay();
         // The flag is set before dialog 2 is shown, presumably so that dialog creation can read
         // it.
         player.showingTrackInfo = true;
-        Audioplayer_1608603696_5d5f1ebbf0.access$5500
-                (player);
+        player.refreshTrackInfoFields();
         player.showDialog(2);
     }
 }

@@ -22,12 +22,10 @@ final class Audioplayer_1608603696_5d5f1ebbf0$18
         
         player.removeDialog(3);
         
-        Audioplayer_1608603696_5d5f1ebbf0.access$5300
-                (player);
+        player.resetTrackInfo();
 
         // Unlike $17, this call runs before the fields are filled in.
-        Audioplayer_1608603696_5d5f1ebbf0.access$5500
-                (player);
+        player.refreshTrackInfoFields();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
@@ -35,8 +33,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0$18
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
 
-        Audioplayer_1608603696_5d5f1ebbf0.access$5100
-                (player);
+        player.updateTrackInfoDisplay();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -244,8 +244,8 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 
 			updateControls();
 
-			// A paused track shows a steady time text, so the blink started by updateControls is
-			// stopped again.
+			// A paused track blinks its time text, also after updateControls has shown it
+			// steadily.
 			if (audioService != null && isCurrentTrackPlaying()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				titleBlinker_stop();
@@ -657,7 +657,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		if (refreshItem != null) {
 			// Stores nothing extra. progressWhenReady is cleared because the refresh item exists
 			// to show progress now.
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -668,7 +668,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 
 	private void stopProgressUpdates() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
         // Cleared in every case, so a later menu creation does not restart progress.
@@ -687,9 +687,9 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -698,14 +698,14 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case SEARCH_NOW_PLAYING_DIALOG:
@@ -921,15 +921,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		     		// request.
 		     		if (isTrackChanged(trackItem.url)) {
 		     	    	Downloader downloader = new Downloader(
-            				new DownloadListener() {
-            					@Override
-            					public final void onDownloadComplete(
-            						DownloadResult result
-        						) {
-            						showTrackInfoDialog(trackItem, result);
-            					}
-            				}
-            			);
+            				new Audioplayer_1608603696_5d5f1ebbf0$16(this, trackItem));
 
 		     	    	// Stored so that cancelling the progress dialog or destroying the activity
 		     	    	// can cancel the download.
@@ -945,24 +937,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		 	    	return;
 		     	}
 
-				AudioInfoListener listener = new AudioInfoListener() {
-           			@Override
-           			public final void onAudioInfoFound(AudioItem item, AudioItemInfo info) {
-           				trackInfoTask = null;
-           				pendingTrackItem = null;
-           				removeDialog(SEARCH_NOW_PLAYING_DIALOG);
-           				trackInfoTitle = info.title;
-           				trackInfoAlbum = info.album;
-           				trackInfoArtist = info.artist;
-           				trackInfoYear = info.year;
-           				// Non-live tracks have no stream status, so that section stays hidden.
-           				trackInfoShoutcast = "";
-           				trackInfoDescription = item.description;
-           				trackInfoScrollY = 0;
-           				showingTrackInfo = true;
-           				showDialog(TRACK_INFO_DIALOG);
-           			}
-           		};
+				TrackInfoCallback listener = new Audioplayer_1608603696_5d5f1ebbf0$17(this, trackItem);
 
 		     	if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -988,12 +963,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 				        if (handler != null) {
 				        	// Posted rather than called directly, so the dialog is replaced after
 				        	// onPrepareDialog returns, not while it is still preparing.
-				        	handler.post(new Runnable() {
-				                @Override
-				                public final void run() {
-				                	showTrackInfoDialog(trackItem, null);
-				                }
-				            });
+				        	handler.post(new Audioplayer_1608603696_5d5f1ebbf0$18(this, trackItem));
 				        }
 	                }
 	                // Returns in both the success and failure cases, so a URL task is never
@@ -1009,12 +979,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		        // Nothing to look up, e.g. the item was not restored. The progress dialog removes
 		        // itself once preparation ends.
 		        if (handler != null) {
-		        	handler.post(new Runnable() {
-		                @Override
-		                public final void run() {
-		    	            removeDialog(SEARCH_NOW_PLAYING_DIALOG);
-		                }
-		            });
+		        	handler.post(new Audioplayer_1608603696_5d5f1ebbf0$19(this));
 		        }
 		 	}
 		 	break;
@@ -1933,7 +1898,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 				    		startService(intent);
 		        		}
 		        		else {
-		        			audioCacheService.deleteFile(itemObject.url);
+		        			audioCacheService.deleteCachedFile(itemObject.url);
 		        		}
 		        	}
 	        	}
@@ -2451,14 +2416,14 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 
     private void startTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 	        currentTimeView.setVisibility(View.VISIBLE);
 	    }
     }
 
 	private void titleBlinker_stop() {
 		if (titleBlinker != null) {
-			titleBlinker.stop();
+			titleBlinker.start();
 		}
 	}
 
@@ -2548,6 +2513,28 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 				}
         	});
         }
+	}
+
+	/**
+	 * Forgets the finished look-up: no task runs and no track waits for its info.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to its top.
+	 */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog built for an earlier track, so the next showDialog builds it anew.
+	 */
+	void refreshTrackInfoFields() {
+		removeDialog(TRACK_INFO_DIALOG);
 	}
 
 	private void showToast(String message) {
@@ -3086,23 +3073,23 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
     		this);
     	AlertDialog.Builder builder =
     		dialogBuilder
-    			.b(message);
+    			.setMessage(message);
     	AlertDialog.Builder button1 =
     		builder
-	    	    .a(
+	    	    .setPositiveButton(android.R.string.ok,
 	    	    	listener);
     	AlertDialog.Builder button2 =
     		button1
-	    	    .b(
+	    	    .setNegativeButton(android.R.string.cancel,
 	    	    	listener);
     	AlertDialog.Builder cancel =
     		button2
-	    	    .a(
+	    	    .setOnCancelListener(
 	    	    	cancelListener);
 
     	AlertDialog dialog =
     		cancel
-    	    	.b();
+    	    	.create();
         dialog.show();
 	}
 

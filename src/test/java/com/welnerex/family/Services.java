@@ -47,6 +47,14 @@ final class Services {
         }
     }
 
+    /** The running instance of the service, created if it is not running yet. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T running(Class<T> cls) {
+        if (!running.containsKey(cls))
+            running.put(cls, Robolectric.buildService(cls).create());
+        return (T) running.get(cls).get();
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T get(Class<T> cls) {
         ServiceController<? extends Service> controller = running.get(cls);

@@ -1,0 +1,6 @@
+package com.welnerex.family;
+
+/** The kind of player a screen runs. */
+public enum PlayerType {
+    STREAM
+}
