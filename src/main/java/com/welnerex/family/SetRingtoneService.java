@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,7 +19,7 @@ import java.net.URL;
 
 /**
  * Copies a track (bundled or on a web host) to the shared ringtones, notifications or alarms
- * folder, enters it in the media store and makes it the default sound of that type. It reports
+ * folder through the media store and makes it the default sound of that type. It reports
  * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -26,6 +27,14 @@ public class SetRingtoneService extends IntentService {
 
     public SetRingtoneService() {
         super("SetRingtoneService");
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                target.write(buffer, 0, n);
+        }
     }
 
     @Override
@@ -38,27 +47,36 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-            String asset = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-            try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.url).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
-            }
+            String name = Uri.parse(item.url).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null)
-                throw new IOException("The media store took no entry for " + file);
+            String asset = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
+            Uri uri;
+            try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.url).openStream()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // The media store keeps the file; the app writes it through the store.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null)
+                        throw new IOException("The media store took no entry for " + name);
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    if (uri == null)
+                        throw new IOException("The media store took no entry for " + file);
+                }
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.putExtra(PREFIX + "URI", uri.toString());
         } catch (IOException | RuntimeException e) {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -22,8 +24,8 @@ import standin.TrackServer;
 /**
  * Plays the parts around the app's screens under Robolectric: the stand-in web host of stubs/ on
  * the port the app's arrays name, the device's media player and tag reader, which learn each
- * track's length and tags from the track files, and Android, which binds the screens to the
- * player service and starts the services they ask for.
+ * track's length and tags from the track files, its mounted shared storage, and Android, which
+ * binds the screens to the player service and starts the services they ask for.
  */
 final class Host implements AutoCloseable {
     /** How long a live stream plays before it ends. */
@@ -47,6 +49,7 @@ final class Host implements AutoCloseable {
             learn(DataSource.toDataSource(server.url("tracks/" + track.getName())), track, media);
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 media.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(STREAM_MILLIS, 10)));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioService player = services.running(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
     }
