@@ -139,6 +139,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
     public boolean isPreparing() {
         return state == PlaybackState.Preparing;
     }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * onCreateTrackContextMenu, each with the row position, which the rest of the class uses directly
  * as the playlist index.
  */
-public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 {
     // Dialog ids
     private static final int TASK_INFO_DIALOG = 2;
@@ -179,7 +179,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     // Audio service binding variables
     private boolean serviceBound = false, bindRequested = false;
     /**
-     * Taken from the binder's serviceReference and can be null before connection, after onDestroy,
+     * Taken from the binder's serviceRef and can be null before connection, after onDestroy,
      * or if that reference has been cleared, so every use is guarded.
      */
     private AudioService audioService;
@@ -241,7 +241,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     private MenuItem refreshMenuItem;
 
     // Parent checker variables
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
     // Toast variables
     private Toast toast = null;
@@ -256,9 +256,9 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder must be a ServiceBinder; the service comes back through serviceReference
+            // The binder must be a ServiceBinder; the service comes back through serviceRef
             // and may be null, which the checks that follow allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Restores the blinking paused time when the screen reconnects to a service that is
@@ -277,13 +277,13 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     // When the service holds a different, non-empty playlist, nothing is exchanged
                     // and that playlist keeps playing; the bar then shows no track because
                     // isPlayingCurrentPlaylist is false.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        // The same pair of resets, startOffset to 0 and setRestorePosition(false),
+                        // The same pair of resets, startIndex to 0 and setAutoPlay(false),
                         // precedes every hand-off of a playlist to the service in this class.
-                        audioService.startOffset = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -294,8 +294,8 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit autoplay index wins over reloadPending; both are consumed here so a
                 // later refreshPlaylistView does not start the same track again.
@@ -335,10 +335,10 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheServiceBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audioplayer_1605081523_bd848b33ab_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1605081523_bd848b33ab_cache.dat");
         }
 
         @Override
@@ -352,9 +352,9 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     /**
      * Each tick sets the elapsed-time view from titleBlinkVisible and then flips the flag, so
      * starting from false the first tick hides the time and the next shows it; the tick interval
-     * belongs to PeriodicTask.
+     * belongs to BlinkController.
      */
-    private PeriodicTask titleBlinker = new PeriodicTask(new Runnable()
+    private BlinkController titleBlinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -388,7 +388,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getProgress();
                     // A position of -1 is treated as unknown: the progress is set to it and the
                     // label shows 0:00.
                     if (position != -1)
@@ -473,21 +473,21 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 }
                 // The uri follows the title part after one space, so a shareable item reads as the
                 // title part, a space, then its uri.
-                if (item.isUrlShareable())
+                if (item.isStream())
                 {
                     if (listeningText.length() > 0)
                     {
                         listeningText += " ";
                     }
-                    listeningText += item.uri;
+                    listeningText += item.url;
                 }
             }
             else
             {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0)
                 {
-                    listeningText = item.uri;
+                    listeningText = item.url;
                 }
             }
         }
@@ -501,7 +501,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -643,7 +643,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 AudioItem updatePrefs_audio = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (updatePrefs_audio != null)
                 {
-                    if (updatePrefs_audio.type.isLiveStream())
+                    if (updatePrefs_audio.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -714,11 +714,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         Intent intent = new Intent("com.welnerex.family.Audioplayer_1605081523_bd848b33ab.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1605081523_bd848b33ab_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // onCreate gives the directly built playlist the same name.
-        expander.name = "Audioplayer_1605081523_bd848b33ab/playlist_1";
+        expander.id = "Audioplayer_1605081523_bd848b33ab/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audioplayer_1605081523_bd848b33ab_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welnerex.family.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1605081523_bd848b33ab_track_files);
         intent.putExtra("com.welnerex.family.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1605081523_bd848b33ab_track_titles);
@@ -738,7 +738,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -752,7 +752,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -792,7 +792,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         if (playlist == null || audioService == null) { return; }
         if (autoPlayTrack >= 0)
         {
-            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
             // Example: the service is paused on this same playlist, so playlistsMatch is true and
             // nothing is started, but autoPlayTrack is still reset to -1.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
@@ -804,7 +804,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         }
         else if (reloadPending)
         {
-            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
             {
                 playTrack(0);
@@ -828,17 +828,17 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.getPlaylist();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
                     // Example: the service says index 3, but its item 3 is not the item it is
                     // playing; if that item sits at position 5 in newPlaylist, index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -846,7 +846,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -863,12 +863,12 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 }
                 // The new playlist takes over the service's playback state so rows show playing or
                 // paused correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached also when the service had no playlist, so an idle service always receives
             // newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -888,8 +888,8 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welnerex.family.extra.TRACK_INDEX", index);
             startService(intent);
@@ -920,7 +920,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The seek bar's max is the duration, so progress values are positions in the
                     // same unit the service reports and can be passed straight back to seekTo.
@@ -930,9 +930,9 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     // broadcast stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getProgress();
                     String time;
                     if (position != -1)
                     {
@@ -1140,7 +1140,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtil.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1180,7 +1180,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matchesTracks(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -1266,10 +1266,10 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtil.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, toolbarTheme));
+                color = DisplayUtils.getPrimaryColor(DisplayUtils.getThemeFromId(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -1278,10 +1278,10 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             accentColor = color;
         }
         iconColor = accentColor;
-        int toolbarThemeRes = ThemeUtil.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            iconColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, toolbarThemeRes), accentColor);
+            iconColor = DisplayUtils.getAccentColor(DisplayUtils.getThemeFromId(this, toolbarThemeRes), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1331,12 +1331,37 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     }
 
     /**
+     * Forgets the finished look-up: no task runs and no track waits for its info.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to its top.
+     */
+    void updateTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog built for an earlier track, so the next showDialog builds it anew.
+     */
+    void refreshTrackInfoFields()
+    {
+        removeDialog(TASK_INFO_DIALOG);
+    }
+
+    /**
      * Called by the metadata tasks with their result; the task and pending item are cleared at
      * once so a recreation does not start the fetch again. The dialog swap is posted to the main
      * thread: remove the progress dialog, fill the fields, scroll to the top, mark the dialog as
      * showing, then show it.
      */
-    private void openTrackInfo(final AudioItem item, final DownloadResult result)
+    void openTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -1352,7 +1377,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     Audioplayer_1605081523_bd848b33ab.this.trackInfoScrollY = 0;
                     Audioplayer_1605081523_bd848b33ab.this.showingTrackInfo = true;
                     Audioplayer_1605081523_bd848b33ab.this.showDialog(TASK_INFO_DIALOG);
-                    Audioplayer_1605081523_bd848b33ab.this.hasNewHtml(item.uri);
+                    Audioplayer_1605081523_bd848b33ab.this.hasNewHtml(item.url);
                 }
             });
         }
@@ -1370,10 +1395,10 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         if (result != null && result != DownloadResult.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.streamMaxListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -1396,7 +1421,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      */
     private boolean cachedFileExists(String filename)
     {
-        return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachedFilePath(filename)).exists();
+        return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -1518,7 +1543,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1533,7 +1558,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1691,7 +1716,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist track 0 is requested.
                 intent.putExtra("com.welnerex.family.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1721,7 +1746,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1754,7 +1779,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 Playlist currentPlaylist = playlist;
                 if (currentPlaylist != null)
                 {
-                    currentPlaylist.next(Playlist.TrackAdvance.MANUAL);
+                    currentPlaylist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1880,7 +1905,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                             // The fallback names the app for the current theme instead of a track.
                             if (audiocontextmenu_text.length() == 0)
                             {
-                                audiocontextmenu_text = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
+                                audiocontextmenu_text = getString(R.string.listening_to, AppInfo.getStationName(this, themeIndex));
                             }
                             chooser = new Intent(Intent.ACTION_SEND);
                             chooser.setType("text/plain");
@@ -1911,7 +1936,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 if (playlist != null)
                 {
                     AudioItem audiocontextmenu_download = playlist.getItem(itemId);
-                    if (audiocontextmenu_download != null && audiocontextmenu_download.isRemote() && !audiocontextmenu_download.type.isLiveStream())
+                    if (audiocontextmenu_download != null && audiocontextmenu_download.isCacheable() && !audiocontextmenu_download.source.isLive())
                     {
                         // Each PendingIntent gets its own request code because PendingIntents
                         // whose intents differ only in extras would otherwise be matched to an
@@ -1938,12 +1963,12 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(audiocontextmenu_download.uri, false, true, startDownloadPendingIntent);
+                                audioCacheService.enqueueDownload(audiocontextmenu_download.url, false, true, startDownloadPendingIntent);
                             }
                             else
                             {
                                 Intent startDownload = new Intent("com.welnerex.family.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startDownload.putExtra("com.welnerex.family.extra.FROM_URI", audiocontextmenu_download.uri);
+                                startDownload.putExtra("com.welnerex.family.extra.FROM_URI", audiocontextmenu_download.url);
                                 startDownload.putExtra("com.welnerex.family.extra.AUTOPLAY", true);
                                 startDownload.putExtra("com.welnerex.family.extra.AUTOPLAY_INTENT", startDownloadPendingIntent);
                                 startService(startDownload);
@@ -1962,20 +1987,20 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 if (playlist != null)
                 {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream())
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive())
                     {
                         // Without a bound cache service the download is requested through an
                         // intent with AUTOPLAY false, so the file is only cached.
                         if (audioCacheService == null)
                         {
                             Intent startDownload = new Intent("com.welnerex.family.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startDownload.putExtra("com.welnerex.family.extra.FROM_URI", downloadItem.uri);
+                            startDownload.putExtra("com.welnerex.family.extra.FROM_URI", downloadItem.url);
                             startDownload.putExtra("com.welnerex.family.extra.AUTOPLAY", false);
                             startService(startDownload);
                         }
                         else
                         {
-                            audioCacheService.download(downloadItem.uri);
+                            audioCacheService.download(downloadItem.url);
                         }
                     }
                 }
@@ -1987,7 +2012,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     AudioItem cancelItem = playlist.getItem(itemId);
                     if (cancelItem != null)
                     {
-                        audioCacheService.cancelDownload(cancelItem.uri);
+                        audioCacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 break;
@@ -2001,18 +2026,18 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 // Pause and stop only act when the service is on this playlist and the chosen row
                 // is its current track, so pausing another row cannot pause the track that is
                 // playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(itemId))
                 {
-                    audioService.startOffset = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(itemId))
                 {
-                    audioService.startOffset = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2023,20 +2048,20 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(itemId))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2060,12 +2085,12 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         if (audioCacheService == null)
                         {
                             Intent deleteDownload = new Intent("com.welnerex.family.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteDownload.putExtra("com.welnerex.family.extra.FROM_URI", deleteItem.uri);
+                            deleteDownload.putExtra("com.welnerex.family.extra.FROM_URI", deleteItem.url);
                             startService(deleteDownload);
                         }
                         else
                         {
-                            audioCacheService.deleteDownload(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.url);
                         }
                     }
                 }
@@ -2157,7 +2182,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         boolean savedShowingTrackInfo = false;
         if (themeIndex == -1)
         {
-            themeIndex = AppTheme.getIndex(this);
+            themeIndex = AppInfo.getStationNameId(this);
         }
         if (savedInstanceState != null)
         {
@@ -2202,7 +2227,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         if (!Audioplayer_1605081523_bd848b33ab_PlaylistManager.isLoadingOrExpanding(Audioplayer_1605081523_bd848b33ab.this))
         {
             // Initialize playlist
-            playlistExpandable = Playlist.isExpandable(Audioplayer_1605081523_bd848b33ab.this, R.array.Audioplayer_1605081523_bd848b33ab_track_types, R.array.Audioplayer_1605081523_bd848b33ab_track_files);
+            playlistExpandable = Playlist.hasTrackArrays(Audioplayer_1605081523_bd848b33ab.this, R.array.Audioplayer_1605081523_bd848b33ab_track_types, R.array.Audioplayer_1605081523_bd848b33ab_track_files);
             if (playlistExpandable) // Playlist requires expansion
             {
                 needRefreshAction = true;
@@ -2217,12 +2242,12 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             else // Playlist does not require expansion
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1605081523_bd848b33ab/playlist_1";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audioplayer_1605081523_bd848b33ab_track_files, R.array.Audioplayer_1605081523_bd848b33ab_track_titles, R.array.Audioplayer_1605081523_bd848b33ab_track_descriptions, R.array.Audioplayer_1605081523_bd848b33ab_track_types);
+                expander.id = "Audioplayer_1605081523_bd848b33ab/playlist_1";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audioplayer_1605081523_bd848b33ab_track_files, R.array.Audioplayer_1605081523_bd848b33ab_track_titles, R.array.Audioplayer_1605081523_bd848b33ab_track_descriptions, R.array.Audioplayer_1605081523_bd848b33ab_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = resolveShuffleMode();
                 tracks.repeatMode = resolveRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2233,7 +2258,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             // state, so they are only computed for a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(Audioplayer_1605081523_bd848b33ab.this, R.array.Audioplayer_1605081523_bd848b33ab_track_types, R.array.Audioplayer_1605081523_bd848b33ab_track_files);
+                playlistExpandable = Playlist.hasTrackArrays(Audioplayer_1605081523_bd848b33ab.this, R.array.Audioplayer_1605081523_bd848b33ab_track_types, R.array.Audioplayer_1605081523_bd848b33ab_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audioplayer_1605081523_bd848b33ab_PlaylistManager.isExpanding(Audioplayer_1605081523_bd848b33ab.this))
@@ -2245,7 +2270,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         // Set up volume control to respond immediately to volume up/down
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Advertising
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2271,19 +2296,19 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             case TASK_INFO_DIALOG: // Track info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case TASK_INFO_DIALOG_UPDATING:
                 ProgressDialog UpdateMessageBar = new ProgressDialog(this);
@@ -2356,7 +2381,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2390,21 +2415,21 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             // is built from this playlist's current item. The app name is the last fallback.
             case R.id.share:
                 audiooptionmenu_text = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
                         audiooptionmenu_text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable())
+                    if (currentItem != null && currentItem.isStream())
                     {
                         if (audiooptionmenu_text.length() > 0)
                         {
                             audiooptionmenu_text += " ";
                         }
-                        audiooptionmenu_text += currentItem.uri;
+                        audiooptionmenu_text += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2414,7 +2439,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 }
                 if (audiooptionmenu_text.length() == 0)
                 {
-                    audiooptionmenu_text = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
+                    audiooptionmenu_text = getString(R.string.listening_to, AppInfo.getStationName(this, themeIndex));
                 }
                 chooser = new Intent(Intent.ACTION_SEND);
                 chooser.setType("text/plain");
@@ -2720,45 +2745,30 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 final AudioItem target = pendingInfoItem;
                 if (target != null)
                 {
-                    if (target.type.isLiveStream()) // Stream metadata
+                    if (target.source.isLive()) // Stream metadata
                     {
                         // Example: if the stream's uri equals lastBadHtml, the dialog opens at
                         // once with an empty result and no network request is made.
-                        if (hasNewHtml(target.uri))
+                        if (hasNewHtml(target.url))
                         {
                             pendingInfoItem = target;
-                            TrackInfoTaskCompletionListener streamListener = new TrackInfoTaskCompletionListener()
-                            {
-                                @Override
-                                public void onTaskComplete(DownloadResult result)
-                                {
-                                    openTrackInfo(target, result);
-                                }
-                            };
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(streamListener);
+                            Downloader shoutcastTask = new Downloader(new TrackDownloadListener(this, target));
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { target.uri });
+                            shoutcastTask.execute(new String[] { target.url });
                             return;
                         }
                         openTrackInfo(target, DownloadResult.empty());
                         return;
                     }
                     pendingInfoItem = target;
-                    TrackInfoTaskCompletionListener listener = new TrackInfoTaskCompletionListener()
-                    {
-                        @Override
-                        public void onTaskComplete(DownloadResult result)
-                        {
-                            openTrackInfo(target, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, target);
                     if (target.isAsset()) // Read metadata from the bundled asset
                     {
-                        AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
+                        AssetInfoTask metadataTask = new AssetInfoTask(listener);
                         trackInfoTask = metadataTask;
                         try
                         {
-                            String filename = target.uri;
+                            String filename = target.url;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder when it is set, so
                             // folder music and file a.mp3 open music/a.mp3.
@@ -2773,38 +2783,20 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                             pendingInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Audioplayer_1605081523_bd848b33ab.this.removeDialog(TASK_INFO_DIALOG_UPDATING);
-                                        Audioplayer_1605081523_bd848b33ab.this.setTrackInfo(target, DownloadResult.empty());
-                                        Audioplayer_1605081523_bd848b33ab.this.trackInfoScrollY = 0;
-                                        Audioplayer_1605081523_bd848b33ab.this.showingTrackInfo = true;
-                                        Audioplayer_1605081523_bd848b33ab.this.showDialog(TASK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new TrackInfoResetRunnable(this, target));
                             }
                             return;
                         }
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                    UrlInfoTask remoteTask = new UrlInfoTask(listener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] { target.uri });
+                    remoteTask.execute(new String[] { target.url });
                     return;
                 }
                 // pendingInfoItem == null
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(TASK_INFO_DIALOG_UPDATING);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             default:
@@ -2909,7 +2901,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audioplayer_1605081523_bd848b33ab_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -3270,7 +3262,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // The pause button is shown while preparing so the user can stop a slow
                         // start.
@@ -3384,7 +3376,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 // Worked out before the playlist is replaced, because the service is followed only
                 // if it had no playlist or had this screen's old one; after the swap the
                 // comparison would be against the new list.
-                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1605081523_bd848b33ab_PlaylistManager.getCurrentPlaylist();
@@ -3402,7 +3394,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     if (playingCurrentPlaylist && (audioService != null))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3417,7 +3409,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             }
             else if ("com.welnerex.family.Audioplayer_1605081523_bd848b33ab.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) // Populate list
             {
-                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1605081523_bd848b33ab_PlaylistManager.getCurrentPlaylist();
@@ -3435,7 +3427,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     if (playingCurrentPlaylist && audioService != null) // Use same playlist for service
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -3487,14 +3479,14 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean connected = NetworkUtil.isConnected();
+                boolean connected = NetworkUtil.isAvailable();
                 boolean connectedWifi = NetworkUtil.isWifiConnected();
                 if (activity.audioService != null)
                 {
-                    isPlayingCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlayingCurrentPlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist every item is compared with an empty
                     // item, and the PLAYING and STREAMING records are reset to STOPPED below.
-                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int playlistLength = playlist.size();
                     // Cancellation is checked on every item, so a cancelled pass stops early but
                     // still returns what it had changed so far.
@@ -3503,8 +3495,8 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String key = item.url;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(key))
                             {
                                 CacheItem metadata = activity.audioCacheService.getCacheItem(key);
@@ -3512,9 +3504,9 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                                 // connection or its file is gone; a DOWNLOADED record becomes
                                 // complete when connected with the file present and falls back to
                                 // NONE otherwise.
-                                if (metadata.complete) // Download finished
+                                if (metadata.cached) // Download finished
                                 {
-                                    if (! (connected && activity.cachedFileExists(metadata.filename)))
+                                    if (! (connected && activity.cachedFileExists(metadata.fileName)))
                                     {
                                         activity.audioCacheService.setItemComplete(key, false);
                                         itemChanged = true;
@@ -3522,7 +3514,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                                 }
                                 else if (metadata.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (connected && activity.cachedFileExists(metadata.filename))
+                                    if (connected && activity.cachedFileExists(metadata.fileName))
                                     {
                                         activity.audioCacheService.setItemComplete(key, true);
                                     }
@@ -3537,9 +3529,9 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                                 // queued downloads wait for an unmetered connection.
                                 if (cacheItemState == CacheItem.CacheState.QUEUED && connectedWifi) // Item queued
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -3590,13 +3582,13 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.uri;
+                            String key = item.url;
                             if (activity.audioCacheService.containsItem(key))
                             {
                                 CacheItem metadata = activity.audioCacheService.getCacheItem(key);
-                                if (metadata.complete) // Download finished
+                                if (metadata.cached) // Download finished
                                 {
-                                    if (connected && activity.cachedFileExists(metadata.filename))
+                                    if (connected && activity.cachedFileExists(metadata.fileName))
                                     {
                                         continue;
                                     }
@@ -3604,7 +3596,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                                 }
                                 else if (metadata.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (connected && activity.cachedFileExists(metadata.filename))
+                                    if (connected && activity.cachedFileExists(metadata.fileName))
                                     {
                                         activity.audioCacheService.setItemComplete(key, true);
                                     }

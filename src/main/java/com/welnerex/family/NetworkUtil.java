@@ -24,6 +24,15 @@ public class NetworkUtil {
         return info != null && info.isConnected();
     }
 
+    /** Whether the network in use is a Wi-Fi network. */
+    public static boolean isWifiConnected() {
+        if (context == null)
+            return false;
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
     /** Whether cached items are checked against their files; on unless turned off. */
     public static boolean isCacheCleanupEnabled() {
         return context == null || PreferenceManager.getDefaultSharedPreferences(context).getBoolean("audio_cache_cleanup", true);

@@ -10,12 +10,12 @@ final class TrackDownloadListener implements Downloader.Listener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audioplayer_1605081523_bd848b33ab.openTrackInfo(owner, item, result);
+    public final void onSuccess(DownloadResult result) {
+        owner.openTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String html, int result) {
+    public final void onError(String html, int result) {
         // Codes -3 and -1 keep the returned HTML on the owner; other status codes leave the last
         // stored HTML as it was.
         if (result == -3 ||

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
         owner.removeDialog(3);
-        Audioplayer_1605081523_bd848b33ab.resetTrackInfo(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1605081523_bd848b33ab.updateTrackInfoDisplay(owner);
+        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
         // Fields are refreshed after the values are set, so the dialog shows this track.
-        Audioplayer_1605081523_bd848b33ab.refreshTrackInfoFields(owner);
+        owner.refreshTrackInfoFields();
         owner.showDialog(2);
     }
 }

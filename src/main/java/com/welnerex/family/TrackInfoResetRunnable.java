@@ -14,14 +14,14 @@ final class TrackInfoResetRunnable implements Runnable {
         owner.removeDialog(3);
         // Here fields are refreshed before the new values are set, unlike TrackInfoLoadedCallback;
         // the dialog still opens with empty artist, album and year.
-        Audioplayer_1605081523_bd848b33ab.resetTrackInfo(owner);
-        Audioplayer_1605081523_bd848b33ab.refreshTrackInfoFields(owner);
+        owner.resetTrackInfo();
+        owner.refreshTrackInfoFields();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = owner.trackInfoAlbum =
                 owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1605081523_bd848b33ab.updateTrackInfoDisplay(owner);
+        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
