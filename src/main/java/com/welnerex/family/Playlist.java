@@ -58,7 +58,7 @@ public class Playlist {
     public boolean repeatLastPad;
     public int repetitions;
 
-    private final List<AudioItem> items = new ArrayList<>();
+    final List<AudioItem> items = new ArrayList<>();
     /** The shuffled play order, as item indexes; null until shuffle() is called. */
     private List<Integer> order;
     private int currentIndex;
@@ -206,7 +206,7 @@ public class Playlist {
         return true;
     }
 
-    private JSONObject toJson() throws JSONException {
+    JSONObject toJson() throws JSONException {
         JSONArray tracks = new JSONArray();
         for (AudioItem item : items) {
             tracks.put(new JSONObject().put("url", item.url).put("title", item.title)
@@ -354,26 +354,10 @@ public class Playlist {
     /**
      * Builds a playlist from track arrays: file names or URLs, titles, descriptions and track
      * types. withResources takes the tracks as they are; expand fetches each playlist file on a web
-     * host and puts its entries in its place.
+     * host and puts its entries in its place. The playlist's other fields are set on the expander
+     * and carried to what it builds.
      */
-    public static class PlaylistExpander {
-        public String id = "";
-        public String title = "";
-        public String className = "";
-        public PlaylistSource source = PlaylistSource.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public String author = "";
-        public String description = "";
-        public String genre = "";
-        public String artwork = "";
-        public String date = "";
-        public int expandSteps;
-        public boolean fills;
-        public boolean repeatLastPad;
-        public int repetitions;
-
-        private final List<AudioItem> items = new ArrayList<>();
+    public static class PlaylistExpander extends Playlist {
         private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;
@@ -512,25 +496,13 @@ public class Playlist {
             }
         }
 
+        /** A new playlist with the tracks and the fields given so far. */
         public Playlist build() {
-            Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.title = title;
-            playlist.className = className;
-            playlist.source = source;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.author = author;
-            playlist.description = description;
-            playlist.genre = genre;
-            playlist.artwork = artwork;
-            playlist.date = date;
-            playlist.expandSteps = expandSteps;
-            playlist.fills = fills;
-            playlist.repeatLastPad = repeatLastPad;
-            playlist.repetitions = repetitions;
-            playlist.items.addAll(items);
-            return playlist;
+            try {
+                return fromJson(toJson());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }
