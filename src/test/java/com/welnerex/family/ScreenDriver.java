@@ -142,6 +142,11 @@ public abstract class ScreenDriver<A extends AndromoActivity> {
     /** Long-presses a row and picks the context menu item with the given title. */
     void choose(int index, int titleRes) {
         row(index).performLongClick();
+        pick(titleRes);
+    }
+
+    /** Picks the item with the given title in the context menu that is open. */
+    void pick(int titleRes) {
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -311,6 +316,11 @@ public abstract class ScreenDriver<A extends AndromoActivity> {
         assertEquals(List.of("Family Radio", "Description", "The family radio, live"), trackInfo(streamRow()));
         assertEquals("http://localhost:8321/live", lastBadHtml());
         assertEquals(List.of("Family Radio", "Description", "The family radio, live"), trackInfo(streamRow()));
+
+        // A look-up dialog with no track to look up, as when it comes back after its look-up ended.
+        screen.showDialog(3);
+        idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -349,8 +359,11 @@ public abstract class ScreenDriver<A extends AndromoActivity> {
 
         choose(streamRow(), R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be the alarm sound", ShadowToast.getTextOfLatestToast());
-        assertTrue(contextMenu(0).contains("Use as ringtone"));
+        // A device without a phone has no ringtone to set.
+        row(0).performLongClick();
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        pick(R.string.audio_context_menu_ringtone);
+        assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
         assertFalse(contextMenu(0).contains("Use as ringtone"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         choose(0, R.string.audio_context_menu_alarm_sound);
