@@ -2415,6 +2415,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
     }
 
     private void startTitleBlink() {
+		// The time text shows steadily while a track runs; the blinker runs only while paused.
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
 	        currentTimeView.setVisibility(View.VISIBLE);

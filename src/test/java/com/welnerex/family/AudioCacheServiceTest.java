@@ -240,9 +240,9 @@ public class AudioCacheServiceTest {
     public void keepsAnExistingFileWhenNotOverwriting() throws Exception {
         File kept = folder.newFile("kept.mp3");
         Files.write(kept.toPath(), "old".getBytes());
+        Services.Heard downloaded = new Services.Heard(services.app, "com.welnerex.family.FileDownloader.broadcast.DOWNLOADED");
         services.start(new Intent(services.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", server.url("a.mp3"))
                 .putExtra(EXTRA + "TO_PATH", kept.getPath()).putExtra(EXTRA + "OVERWRITE", false));
-        Services.Heard downloaded = new Services.Heard(services.app, "com.welnerex.family.FileDownloader.broadcast.DOWNLOADED");
         services.waitFor(() -> !downloaded.intents.isEmpty());
         assertArrayEquals("old".getBytes(), read(kept.getPath()));
     }

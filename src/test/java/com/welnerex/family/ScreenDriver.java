@@ -32,7 +32,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -148,25 +147,25 @@ public abstract class ScreenDriver<A extends AndromoActivity> {
     /** Picks the item with the given title in the context menu that is open. */
     void pick(int titleRes) {
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(screen.getString(titleRes))) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        fail("no " + screen.getString(titleRes) + " in the context menu");
+        int index = titles(menu).indexOf(screen.getString(titleRes));
+        if (index < 0)
+            fail("no " + screen.getString(titleRes) + " in the context menu");
+        shadowOf(menu).clickOnItem(index);
+        idle();
+    }
+
+    private static List<String> titles(android.app.AlertDialog menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+            titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
+        return titles;
     }
 
     List<String> contextMenu(int index) {
         row(index).performLongClick();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-            titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
         menu.dismiss();
-        return titles;
+        return titles(menu);
     }
 
     /** The texts of the track info dialog, once it has replaced the progress dialog. */

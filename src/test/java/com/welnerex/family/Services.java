@@ -72,6 +72,7 @@ final class Services {
         running.clear();
         for (Heard heard : receivers)
             LocalBroadcastManager.getInstance(app).unregisterReceiver(heard);
+        receivers.clear();
     }
 
     /** Starts what the app asked to start and runs the main looper, 10 ms at a time, until done holds. */
