@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private static Map<String, AudioCacheMap> cacheMaps;
 
@@ -99,16 +100,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Makes the map registered under filename the active one. If none is registered yet, an empty
-     * map is installed right away and the file is read in the background; its items arrive later
-     * through the loader's LOADED broadcast. An existing map gets this service's callbacks again,
+     * Makes the map registered under filename the active one. If none is registered yet, a new
+     * map is installed right away, holding the items of the map being left when merging is asked
+     * for, and the file is read in the background; its items arrive later through the loader's
+     * LOADED broadcast. An existing map gets this service's callbacks again,
      * because a map taken from the shared registry may still point at listeners from an earlier
      * instance.
      */
     private void switchCache(final String filename, final boolean mergeOldAndNew) {
         final AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
+            final AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (mergeOldAndNew && oldCache != null)
+                cacheMap.mergeFrom(oldCache);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -127,8 +132,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Both times come from System.currentTimeMillis(). Every status change moves lastChangeTime,
-     * and only a SAVED broadcast for the file being saved moves lastSaveTime. So a change made
-     * during a save still counts as unsaved once that save finishes.
+     * and only a SAVED broadcast for the file being saved moves lastSaveTime, to the time that
+     * save started. So a change made during a save still counts as unsaved once that save
+     * finishes.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -154,6 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheService.putCacheMap(filename, map);
         intent.putExtra("com.welnerex.family.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -625,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (savedFileName  == null || !savedFileName.equals(savingFileName)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 final Intent intentBroadcast = new Intent();
                 intentBroadcast.setAction("com.welnerex.family.AudioCache.broadcast.SAVED");
                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -842,8 +849,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * A key already pending returns true without raising the foreground count again. The
-     * foreground notification is shown before the remaining checks, so each call that gets this
-     * far adds one to foregroundCount.
+     * foreground notification is shown after the remaining checks, so only a call that starts a
+     * download adds one to foregroundCount.
      */
     public boolean enqueueDownload(final String key, final boolean overwrite, final boolean autoPlay,
                                    final PendingIntent autoPlayPendingIntent) {
@@ -851,9 +858,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -873,6 +877,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         }
 
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         // The item is marked QUEUED before the downloader starts. cancelDownload acts only on
         // QUEUED or DOWNLOADING items, so the download can be cancelled from this point on.
         cacheMap.setState(key, CacheItem.CacheState.QUEUED);

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
-	private CancelSignal task;
+	private volatile CancelSignal task;
 	private LocalBroadcastManager localBroadcastManager;
 
 	private static String channelId = "audio_cache";
@@ -126,12 +126,13 @@ public class AudioCacheUpdater extends IntentService
 							AudioCacheMap audioCacheMap = new AudioCacheMap();
 
 							// Kept in a field so a CANCEL intent arriving through onStartCommand
-							// on the main thread can cancel the running load or save.
-							task = new CancelSignal();
+							// on the main thread can cancel the running load or save; the local
+							// copy stays readable after onDestroy clears the field.
+							CancelSignal signal = task = new CancelSignal();
 							try
 							{
-								audioCacheMap.load(this, filename, task);
-								if(task != null && task.isCancelled())
+								audioCacheMap.load(this, filename, signal);
+								if(signal.isCancelled())
 								{
 									broadcastCancelled(intent);
 									task = null;
@@ -159,11 +160,11 @@ public class AudioCacheUpdater extends IntentService
 
 							if(filename != null && filename.length() > 0)
 							{
-								task = new CancelSignal();
+								signal = task = new CancelSignal();
 								try
 								{
-									audioCacheMap.save(this, filename, task);
-									if(task.isCancelled())
+									audioCacheMap.save(this, filename, signal);
+									if(signal.isCancelled())
 									{
 										broadcastCancelled(intent);
 										break handle;

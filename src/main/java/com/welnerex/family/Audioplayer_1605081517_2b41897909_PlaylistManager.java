@@ -196,8 +196,8 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                // A loader still running after load returned is treated the same as a cancel.
-                if ((cancelled || (playlistLoader != null && playlistLoader.isInterrupted())) ||
+                // A cancelled loader, e.g. one stopped by onDestroy, is treated the same as a cancel.
+                if ((cancelled || (playlistLoader != null && playlistLoader.isCancelled())) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -290,9 +290,9 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the unexpanded playlist, while currentPlaylist and the
-                        // broadcast use the expanded one.
-                        AudioService.onPlaylistExpanded(simplePlaylist);
+                        // AudioService, currentPlaylist and the broadcast all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             // action
@@ -307,7 +307,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                         if (willSave) {
                             savePlaylist(playlist, savedFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

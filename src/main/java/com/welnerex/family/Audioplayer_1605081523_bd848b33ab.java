@@ -2769,7 +2769,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         try
                         {
                             String filename = target.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Assets are opened relative to the playlist folder when it is set, so
                             // folder music and file a.mp3 open music/a.mp3.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -3079,7 +3079,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         }
 
         // Unbind from audio service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(Audioplayer_1605081523_bd848b33ab.this.audioServiceConnection);
             serviceBound = false;

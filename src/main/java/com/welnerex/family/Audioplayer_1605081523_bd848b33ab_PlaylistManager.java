@@ -173,16 +173,16 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist; currentPlaylist is replaced only
-						// inside broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the expanded playlist; currentPlaylist is replaced
+						// only inside broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {
 							// Saving runs on this same worker thread after the expanded broadcast,
 							// so listeners see EXPANDED before SAVING.
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -329,7 +329,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Post-expanding work for the playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast playlist expanded notification.
                     if (expandedPlaylist != null) {
@@ -345,7 +345,7 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
 
                     // If required, save the playlist.
                     if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
-                } else {
+                } else if (!cancelled) {
                     // Couldn't expand playlist.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);

@@ -944,7 +944,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	     			trackInfoTask = assetTask;
 	                try {
 	                	String fileName = trackItem.url;
-                		String folder = playlist.folder;
+                		String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 	                	// Asset paths are relative to the playlist folder. Example: folder "music"
 	                	// and url "a.mp3" open "music/a.mp3". An empty or null folder uses the url
 	                	// as is.
@@ -1121,7 +1121,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.

@@ -372,9 +372,9 @@ public class Audioplayer_1608603696_5d5f1ebbf0_PlaylistManager extends IntentSer
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService gets the playlist from before expansion. broadcastPlaylistExpanded
-                // then makes the expanded one current.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService gets the expanded playlist. broadcastPlaylistExpanded then makes it
+                // current.
+                AudioService.onPlaylistExpanded(playlist);
 
                 broadcastPlaylistExpanded(playlist);
 
@@ -384,7 +384,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0_PlaylistManager extends IntentSer
                     savePlaylist(playlist, filename);
                 }
 
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

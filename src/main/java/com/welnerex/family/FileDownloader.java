@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
          * Written from the service's main thread; onProgress reports it back to FileFetcher as the
          * cancel request.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private String fromUri;
         private long totalBytes;
@@ -114,8 +114,8 @@ public class FileDownloader extends IntentService {
         File file = new File(toPath);
         // Check if we have a folder as destination to guess the filename from
         if (file.isDirectory()) {
-            // The name is guessed from the destination path itself, not from the source URI.
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            // The name is guessed from the source URI.
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null)
                 throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
             file = new File(file, fileName);
@@ -210,6 +210,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel command was already handled in onStartCommand; its queued copy is ignored.
+        if ("com.welnerex.family.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored in fields so that a cancel command arriving through onStartCommand can match
         // against the running download.
         timestamp = intent.getLongExtra("com.welnerex.family.extra.TIMESTAMP", 0);
@@ -258,8 +261,8 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             // Check if it matches our cancel action
             String action = intent.getAction();
-            // A cancel is handled here on the main thread and is never queued, since the worker
-            // thread is busy with the current download.
+            // A cancel is handled here on the main thread, since the worker thread is busy with the
+            // current download.
             if ((action != null) && action.equals("com.welnerex.family.FileDownloader.action.CANCEL")) {
                 // Get the URI and timestamp
                 String uri = intent.getStringExtra("com.welnerex.family.extra.FROM_URI");
@@ -280,8 +283,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are also passed on and queued, so onHandleIntent later receives them
-        // without a FROM_URI and broadcasts an invalid-parameters error.
+        // Cancel intents are also passed on and queued, and onHandleIntent later ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -19,6 +19,8 @@ import android.content.IntentFilter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.TrackServer;
@@ -138,6 +141,7 @@ public class AudioCacheServiceTest {
         assertEquals(service.getFilePath(a), heard.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(a).state);
         assertNull(shadowOf(services.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -237,6 +241,29 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void ignoresACancelCommandOnceItIsTaken() throws Exception {
+        Services.Heard downloader = new Services.Heard(services.app, "com.welnerex.family.FileDownloader.broadcast.ERROR",
+                "com.welnerex.family.FileDownloader.broadcast.DOWNLOADED");
+        services.start(new Intent("com.welnerex.family.FileDownloader.action.CANCEL", null, services.app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", server.url("b.mp3")));
+        services.start(new Intent(services.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", server.url("a.mp3"))
+                .putExtra(EXTRA + "TO_PATH", folder.newFile().getPath()));
+        services.waitFor(() -> downloader.last("DOWNLOADED") != null);
+        assertEquals(Arrays.asList("DOWNLOADED"), downloader.actions());
+    }
+
+    @Test
+    public void namesAFileInAFolderAfterItsSource() throws Exception {
+        File downloads = folder.newFolder("downloads");
+        Services.Heard downloaded = new Services.Heard(services.app, "com.welnerex.family.FileDownloader.broadcast.DOWNLOADED");
+        services.start(new Intent(services.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", server.url("a.mp3"))
+                .putExtra(EXTRA + "TO_PATH", downloads.getPath()));
+        services.waitFor(() -> !downloaded.intents.isEmpty());
+        assertEquals(new File(downloads, "a.mp3").getPath(), downloaded.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        assertArrayEquals(trackA, read(new File(downloads, "a.mp3").getPath()));
+    }
+
+    @Test
     public void keepsAnExistingFileWhenNotOverwriting() throws Exception {
         File kept = folder.newFile("kept.mp3");
         Files.write(kept.toPath(), "old".getBytes());
@@ -308,6 +335,66 @@ public class AudioCacheServiceTest {
         saved.load(services.app, "audio_cache.dat", new CancelSignal());
         assertTrue(saved.getItem(a).cached);
         assertTrue(saved.getItem(b).cached);
+    }
+
+    @Test
+    public void keepsDownloadsMadeBeforeACacheFileIsSet() {
+        AudioCacheService service = startService("START");
+        String a = server.url("a.mp3");
+        service.download(a);
+        services.waitFor(() -> service.getCacheItem(a).cached);
+        service.setCurrentFile("audio_cache.dat");
+        services.waitFor(() -> heard.last("ERROR") != null);
+        assertTrue(service.getCacheItem(a).cached);
+    }
+
+    @Test
+    public void savesAChangeMadeWhileASaveRuns() throws Exception {
+        String a = server.url("a.mp3");
+        String b = server.url("b.mp3");
+        AudioCacheService service = startService("START");
+        service.setCurrentFile("audio_cache.dat");
+        services.waitFor(() -> heard.last("ERROR") != null);
+        service.setItemState(a, CacheItem.CacheState.READY);
+        services.start(new Intent(services.app, AudioCacheService.class).setAction(ACTION + "SAVE_CACHE"));
+        // The saver writes on its own thread; b changes after it has read the map, before it reports.
+        services.start(shadowOf(services.app).getNextStartedService());
+        File saved = services.app.getFileStreamPath("audio_cache.dat");
+        while (!saved.exists())
+            Thread.sleep(1);
+        Thread.sleep(2);
+        service.setItemState(b, CacheItem.CacheState.READY);
+        services.waitFor(() -> heard.last("SAVED") != null);
+
+        heard.intents.clear();
+        services.start(new Intent(services.app, AudioCacheService.class).setAction(ACTION + "SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNotNull(shadowOf(services.app).peekNextStartedService());
+        services.waitFor(() -> heard.last("SAVED") != null);
+        AudioCacheMap map = new AudioCacheMap();
+        map.load(services.app, "audio_cache.dat", new CancelSignal());
+        assertEquals(CacheItem.CacheState.READY, map.getState(b));
+    }
+
+    /** An updater that is told to cancel, and stopped, while it writes the map. */
+    static final class StoppedWhileSaving extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onStartCommand(new Intent("com.welnerex.family.AudioCacheUpdater.action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void theUpdaterReportsACancelDuringItsSave() {
+        Services.Heard updater = new Services.Heard(services.app, "com.welnerex.family.AudioCacheUpdater.broadcast.CANCELLED");
+        AudioCacheUpdater service = Robolectric.buildService(StoppedWhileSaving.class).create().get();
+        service.onHandleIntent(new Intent("com.welnerex.family.AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other_cache.dat").putExtra(EXTRA + "KEY", server.url("a.mp3"))
+                .putExtra(EXTRA + "PATH", "/cache/a.mp3"));
+        services.waitFor(() -> true);
+        assertEquals(1, updater.intents.size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The audio player screen Audioplayer_1605081523_bd848b33ab, driven as a user would. Its list
@@ -137,5 +138,21 @@ public class FavouritesScreenTest extends ScreenDriver<Audioplayer_1605081523_bd
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("SAVED", screen.getSharedPreferences("com.welnerex.family.Audioplayer_1605081523_bd848b33ab.PlaylistManager",
                 Context.MODE_PRIVATE).getString("STATUS", ""));
+    }
+
+    @Test
+    public void turningTheDeviceDuringALookUpBeforeThePlaylistIsBack() {
+        open();
+        row(0).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(titles(menu).indexOf(screen.getString(R.string.audio_context_menu_track_info)));
+        controller.recreate();
+        screen = controller.get();
+        // Android brings the look-up dialog back with the new screen, before its playlist is loaded
+        // again; Robolectric does not, so the test shows it.
+        screen.showDialog(3);
+        host.services.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(bundledTrackInfo(), Screenshots.texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)));
     }
 }

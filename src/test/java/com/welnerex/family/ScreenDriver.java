@@ -154,7 +154,7 @@ public abstract class ScreenDriver<A extends AndromoActivity> {
         idle();
     }
 
-    private static List<String> titles(android.app.AlertDialog menu) {
+    static List<String> titles(android.app.AlertDialog menu) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
             titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
