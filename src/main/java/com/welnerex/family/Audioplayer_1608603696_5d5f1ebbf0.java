@@ -73,8 +73,8 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	private static final String INTENT_ACTION_ERROR = "com.welnerex.family.Audioplayer_1608603696_5d5f1ebbf0.PlaylistManager.broadcast.ERROR";
 
 	// Dialog ids.
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int SEARCH_NOW_PLAYING_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int SEARCH_NOW_PLAYING_DIALOG = 3;
 
 	// Keys for saving and restoring the list position and current music track.
     private static final String POSITION_KEY = "listIndex";
@@ -921,7 +921,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		     		// request.
 		     		if (isTrackChanged(trackItem.url)) {
 		     	    	Downloader downloader = new Downloader(
-            				new Audioplayer_1608603696_5d5f1ebbf0$16(this, trackItem));
+            				new Audioplayer_1608603696_5d5f1ebbf0_TrackDownloadListener(this, trackItem));
 
 		     	    	// Stored so that cancelling the progress dialog or destroying the activity
 		     	    	// can cancel the download.
@@ -937,7 +937,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		 	    	return;
 		     	}
 
-				TrackInfoCallback listener = new Audioplayer_1608603696_5d5f1ebbf0$17(this, trackItem);
+				TrackInfoCallback listener = new Audioplayer_1608603696_5d5f1ebbf0_TrackInfoLoadedCallback(this, trackItem);
 
 		     	if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -963,7 +963,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 				        if (handler != null) {
 				        	// Posted rather than called directly, so the dialog is replaced after
 				        	// onPrepareDialog returns, not while it is still preparing.
-				        	handler.post(new Audioplayer_1608603696_5d5f1ebbf0$18(this, trackItem));
+				        	handler.post(new Audioplayer_1608603696_5d5f1ebbf0_TrackInfoResetRunnable(this, trackItem));
 				        }
 	                }
 	                // Returns in both the success and failure cases, so a URL task is never
@@ -979,7 +979,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		        // Nothing to look up, e.g. the item was not restored. The progress dialog removes
 		        // itself once preparation ends.
 		        if (handler != null) {
-		        	handler.post(new Audioplayer_1608603696_5d5f1ebbf0$19(this));
+		        	handler.post(new Audioplayer_1608603696_5d5f1ebbf0_TrackInfoErrorRunnable(this));
 		        }
 		 	}
 		 	break;

@@ -15,11 +15,11 @@ final class TrackDownloadListener implements Downloader.Listener {
     }
 
     @Override
-    public final void onError(String html, int result) {
+    public final void onError(String html, int statusCode) {
         // Codes -3 and -1 keep the returned HTML on the owner; other status codes leave the last
         // stored HTML as it was.
-        if (result == -3 ||
-            result == -1) {
+        if (statusCode == Downloader.ERROR_UNREADABLE ||
+            statusCode == Downloader.ERROR_UNREACHABLE) {
             owner.lastBadHtml = html;
         }
     }

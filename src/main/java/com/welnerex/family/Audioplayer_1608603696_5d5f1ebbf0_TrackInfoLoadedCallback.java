@@ -4,11 +4,11 @@ package com.welnerex.family;
  * Fills the player's track info fields from a lookup, using blanks when no info was found, and
  * then shows the info dialog.
  */
-final class Audioplayer_1608603696_5d5f1ebbf0$17 implements TrackInfoCallback {
+final class Audioplayer_1608603696_5d5f1ebbf0_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audioplayer_1608603696_5d5f1ebbf0 player;
     final AudioItem item;
     
-    Audioplayer_1608603696_5d5f1ebbf0$17
+    Audioplayer_1608603696_5d5f1ebbf0_TrackInfoLoadedCallback
                 (Audioplayer_1608603696_5d5f1ebbf0 audioplayer,
                         AudioItem audioItem) {
         this.player = audioplayer;
@@ -20,7 +20,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1608603696_5d5f1ebbf0.SEARCH_NOW_PLAYING_DIALOG);
         
         player.resetTrackInfo();
 
@@ -43,6 +43,6 @@ final class Audioplayer_1608603696_5d5f1ebbf0$17 implements TrackInfoCallback {
         // it.
         player.showingTrackInfo = true;
         player.refreshTrackInfoFields();
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);
     }
 }

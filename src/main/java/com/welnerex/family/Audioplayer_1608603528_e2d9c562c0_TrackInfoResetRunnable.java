@@ -1,18 +1,18 @@
 package com.welnerex.family;
 
-final class Audioplayer_1608603528_e2d9c562c0$18 implements 
+final class Audioplayer_1608603528_e2d9c562c0_TrackInfoResetRunnable implements 
 	Runnable {
 	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 	final AudioItem item;
 	
-	Audioplayer_1608603528_e2d9c562c0$18(Audioplayer_1608603696_5d5f1ebbf0 this$0, AudioItem item) {
-		this.owner = this$0;
+	Audioplayer_1608603528_e2d9c562c0_TrackInfoResetRunnable(Audioplayer_1608603696_5d5f1ebbf0 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audioplayer_1608603696_5d5f1ebbf0.SEARCH_NOW_PLAYING_DIALOG);
 		this.owner.resetTrackInfo();
 		// Unlike the callback path, refreshTrackInfoFields runs here before showingTrackInfo is set;
 		// fields are filled with blanks and only title and description.
@@ -25,6 +25,6 @@ final class Audioplayer_1608603528_e2d9c562c0$18 implements
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoDisplay();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);
 	}
 }

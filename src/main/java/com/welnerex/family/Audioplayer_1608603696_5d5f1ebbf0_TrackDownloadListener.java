@@ -2,7 +2,7 @@ package com.welnerex.family;
 
 // Listener for downloading the metadata of an AudioItem.
 
-final class Audioplayer_1608603696_5d5f1ebbf0$16
+final class Audioplayer_1608603696_5d5f1ebbf0_TrackDownloadListener
     implements Downloader.Listener {
 
     /**
@@ -11,7 +11,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0$16
     final Audioplayer_1608603696_5d5f1ebbf0 player;
     final AudioItem item;
 
-    Audioplayer_1608603696_5d5f1ebbf0$16
+    Audioplayer_1608603696_5d5f1ebbf0_TrackDownloadListener
                 (Audioplayer_1608603696_5d5f1ebbf0 audioplayer,
                         AudioItem audioItem) {
         this.player = audioplayer;
@@ -31,7 +31,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0$16
     public final void onError(String errorText, int statusCode) {
 
         // Remember the error text for these status codes.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == Downloader.ERROR_UNREADABLE || statusCode == Downloader.ERROR_UNREACHABLE) {
             player.lastBadHtml = errorText;
         }
         

@@ -1,11 +1,11 @@
 package com.welnerex.family;
 
-final class Audioplayer_1605081517_2b41897909$18 implements Runnable
+final class Audioplayer_1605081517_2b41897909_TrackInfoResetRunnable implements Runnable
 {
 	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 	final AudioItem item;
 
-	Audioplayer_1605081517_2b41897909$18(Audioplayer_1608603696_5d5f1ebbf0 player, AudioItem audioitem)
+	Audioplayer_1605081517_2b41897909_TrackInfoResetRunnable(Audioplayer_1608603696_5d5f1ebbf0 player, AudioItem audioitem)
 	{
 		super();
 		owner = player;
@@ -17,7 +17,7 @@ final class Audioplayer_1605081517_2b41897909$18 implements Runnable
 	{
 		// Fallback that shows the info dialog with only title and description when no track
 		// details are used.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1608603696_5d5f1ebbf0.SEARCH_NOW_PLAYING_DIALOG);
 		owner.resetTrackInfo();
 		owner.refreshTrackInfoFields();
 		owner.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audioplayer_1605081517_2b41897909$18 implements Runnable
 
 		// Marked as showing before opening dialog 2, as in the track info callback.
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,11 +1,11 @@
 package com.welnerex.family;
 
-final class Audioplayer_1605081517_2b41897909$16 implements Downloader.Listener
+final class Audioplayer_1605081517_2b41897909_TrackDownloadListener implements Downloader.Listener
 {
 	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 	final AudioItem item;
 
-	Audioplayer_1605081517_2b41897909$16(Audioplayer_1608603696_5d5f1ebbf0 player, AudioItem audioitem)
+	Audioplayer_1605081517_2b41897909_TrackDownloadListener(Audioplayer_1608603696_5d5f1ebbf0 player, AudioItem audioitem)
 	{
 		super();
 		owner = player;
@@ -23,7 +23,7 @@ final class Audioplayer_1605081517_2b41897909$16 implements Downloader.Listener
 	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 are kept as the owner's error message; other codes are ignored.
-		if(code == -3 || code == -1)
+		if(code == Downloader.ERROR_UNREADABLE || code == Downloader.ERROR_UNREACHABLE)
 			owner.lastBadHtml = message;
 	}
 }

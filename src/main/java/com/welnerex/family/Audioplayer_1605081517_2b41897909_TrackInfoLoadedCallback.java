@@ -1,11 +1,11 @@
 package com.welnerex.family;
 
-final class Audioplayer_1605081517_2b41897909$17 implements TrackInfoCallback
+final class Audioplayer_1605081517_2b41897909_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 	final AudioItem item;
 
-	Audioplayer_1605081517_2b41897909$17(Audioplayer_1608603696_5d5f1ebbf0 player, AudioItem audioitem)
+	Audioplayer_1605081517_2b41897909_TrackInfoLoadedCallback(Audioplayer_1608603696_5d5f1ebbf0 player, AudioItem audioitem)
 	{
 		super();
 		owner = player;
@@ -16,7 +16,7 @@ final class Audioplayer_1605081517_2b41897909$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Closes dialog 3 before dialog 2 shows the track details.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1608603696_5d5f1ebbf0.SEARCH_NOW_PLAYING_DIALOG);
 		owner.resetTrackInfo();
 		// Title and description come from the item; the rest come from the track info when present.
 		owner.trackInfoTitle = item.title;
@@ -46,6 +46,6 @@ final class Audioplayer_1605081517_2b41897909$17 implements TrackInfoCallback
 		owner.refreshTrackInfoFields();
 
 		// Set showingTrackInfo before showing the dialog so the dialog sees the new fields.
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);
 	}
 }

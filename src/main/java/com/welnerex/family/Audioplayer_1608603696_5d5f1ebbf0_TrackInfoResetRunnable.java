@@ -4,13 +4,13 @@ package com.welnerex.family;
  * Shows the info dialog using only the item's own title and description, with every lookup field
  * left blank.
  */
-final class Audioplayer_1608603696_5d5f1ebbf0$18
+final class Audioplayer_1608603696_5d5f1ebbf0_TrackInfoResetRunnable
     implements Runnable {
 
     final Audioplayer_1608603696_5d5f1ebbf0 player;
     final AudioItem item;
 
-    Audioplayer_1608603696_5d5f1ebbf0$18
+    Audioplayer_1608603696_5d5f1ebbf0_TrackInfoResetRunnable
                 (Audioplayer_1608603696_5d5f1ebbf0 audioplayer,
                         AudioItem audioItem) {
         this.player = audioplayer;
@@ -20,11 +20,11 @@ final class Audioplayer_1608603696_5d5f1ebbf0$18
     @Override
     public final void run() {
         
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1608603696_5d5f1ebbf0.SEARCH_NOW_PLAYING_DIALOG);
         
         player.resetTrackInfo();
 
-        // Unlike $17, this call runs before the fields are filled in.
+        // Unlike Audioplayer_1608603696_5d5f1ebbf0_TrackInfoLoadedCallback, this call runs before the fields are filled in.
         player.refreshTrackInfoFields();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
@@ -35,7 +35,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0$18
 
         player.updateTrackInfoDisplay();
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);
     }
 
 }

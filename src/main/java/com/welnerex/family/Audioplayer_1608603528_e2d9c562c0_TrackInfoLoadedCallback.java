@@ -1,20 +1,19 @@
 package com.welnerex.family;
 
-// Anonymous inner class
-final class Audioplayer_1608603528_e2d9c562c0$17 implements 
+final class Audioplayer_1608603528_e2d9c562c0_TrackInfoLoadedCallback implements 
 	TrackInfoCallback {
 	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 	final AudioItem item;
 
-	Audioplayer_1608603528_e2d9c562c0$17(Audioplayer_1608603696_5d5f1ebbf0 this$0, AudioItem item) {
-		this.owner = this$0;
+	Audioplayer_1608603528_e2d9c562c0_TrackInfoLoadedCallback(Audioplayer_1608603696_5d5f1ebbf0 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audioplayer_1608603696_5d5f1ebbf0.SEARCH_NOW_PLAYING_DIALOG);
 		this.owner.resetTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -34,6 +33,6 @@ final class Audioplayer_1608603528_e2d9c562c0$17 implements
 		// Set before refreshTrackInfoFields runs, which may depend on it.
 		this.owner.showingTrackInfo = true;
 		this.owner.refreshTrackInfoFields();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);
 	}
 }

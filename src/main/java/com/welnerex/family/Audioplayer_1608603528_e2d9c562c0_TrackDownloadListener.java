@@ -1,13 +1,12 @@
 package com.welnerex.family;
 
-// Anonymous inner class
-final class Audioplayer_1608603528_e2d9c562c0$16 implements 
+final class Audioplayer_1608603528_e2d9c562c0_TrackDownloadListener implements 
 	Downloader.Listener {
 	final Audioplayer_1608603696_5d5f1ebbf0 owner;
 	final AudioItem item;
 	
-	Audioplayer_1608603528_e2d9c562c0$16(Audioplayer_1608603696_5d5f1ebbf0 this$0, AudioItem item) {
-		this.owner = this$0;
+	Audioplayer_1608603528_e2d9c562c0_TrackDownloadListener(Audioplayer_1608603696_5d5f1ebbf0 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -20,7 +19,7 @@ final class Audioplayer_1608603528_e2d9c562c0$16 implements
 	public final void onError(String errorMessage, int status) {
 		// Only statuses -3 and -1 record the message; other statuses leave the previous error in
 		// place.
-		if (status == -3 || status == -1) {
+		if (status == Downloader.ERROR_UNREADABLE || status == Downloader.ERROR_UNREACHABLE) {
 			this.owner.lastBadHtml = errorMessage;
 		}
 	}
