@@ -90,7 +90,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
      * The saved value is lastBadHtml. It is the URL of a live track whose last info lookup gave
      * nothing new, and isTrackChanged compares against it.
      */
-    private static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -126,13 +126,13 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	/**
 	 * -1 means the station id has not been resolved yet. onCreate fills it only once.
 	 */
-	int appThemeId = -1;
+	int stationNameId = -1;
 
     // Pending permission request.
     private int pendingRequestCode = -1;
 
     // Track index of the pending ringtone request.
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneIndex = -1;
 
     // Track info.
     private View trackInfoView;
@@ -217,7 +217,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
     private Playlist playlist;
 
     // Blink state of the current time text.
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
 	/**
 	 * Created on the main thread, so posted runnables run on the UI thread. Dialog changes made
@@ -246,9 +246,9 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 
 			// A paused track blinks its time text, also after updateControls has shown it
 			// steadily.
-			if (audioService != null && isCurrentTrackPlaying()
+			if (audioService != null && serviceHasOurPlaylist()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				titleBlinker_stop();
+				startTimeBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -329,7 +329,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	/**
 	 * Blinks the current time text while playback is paused.
 	 */
-	private BlinkController titleBlinker =
+	private BlinkController timeBlinker =
         new BlinkController(
 			new Runnable() {
 
@@ -337,13 +337,13 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 				public final void run() {
 					if (currentTimeView != null) {
 						currentTimeView.setVisibility(
-	                        titleBlinkOn ?
+	                        timeBlinkOn ?
 	                            View.VISIBLE :
 	                            View.INVISIBLE);
 						// Visibility is set from the state before toggling. The first tick after
-						// titleBlinkOn=false therefore hides the text, and each later tick flips
+						// timeBlinkOn=false therefore hides the text, and each later tick flips
 						// it.
-						titleBlinkOn = !titleBlinkOn;
+						timeBlinkOn = !timeBlinkOn;
 					}
 				}
 			}
@@ -441,8 +441,8 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appThemeId == -1) {
-            appThemeId = AppInfo.getStationNameId(this);
+		if (stationNameId == -1) {
+            stationNameId = AppInfo.getStationNameId(this);
 		}
 
 		// Set when track info was being shown or fetched before recreation.
@@ -452,7 +452,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			// Restore dialog state.
 			trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			showingTrackInfo = trackInfoActive;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 
 			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (pendingTrackItem != null) {
@@ -641,13 +641,13 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			if (canWriteSettings()) {
 				// The menu action is resumed only if the request was not cleared meanwhile. A
 				// refusal drops the pending request.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingRingtoneIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1056,7 +1056,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
                 pendingTrackItem);
 		}
 
-		savedInstanceState.putString(LAST_BAD_7_HTML_KEY,
+		savedInstanceState.putString(LAST_BAD_HTML_KEY,
             lastBadHtml);
 
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY,
@@ -1288,7 +1288,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					inlineSetPlaylist(playlist);
+					handPlaylistToService(playlist);
 
 					refreshAdapter();
 					updateModeIndicators();
@@ -1304,10 +1304,10 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 					updateControls();
 
 					if (audioService != null &&
-                        isCurrentTrackPlaying() &&
+                        serviceHasOurPlaylist() &&
                         audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
-						titleBlinker_stop();
+						startTimeBlink();
 					}
 				}
 			}
@@ -1334,7 +1334,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					inlineSetPlaylist(playlist);
+					handPlaylistToService(playlist);
 
 					refreshAdapter();
 					updateModeIndicators();
@@ -1385,7 +1385,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			String action = intent.getAction();
 			// Every service broadcast is ignored unless the service is playing this screen's
 			// playlist, so another screen's playback does not drive these controls.
-			if (!isCurrentTrackPlaying()) {
+			if (!serviceHasOurPlaylist()) {
 				return;
 			}
 			if ("com.welnerex.family.broadcast.STATE_CHANGED".equals(action)) {
@@ -1403,7 +1403,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
                         setTrackTitle(audioService.getTrackTitle());
                     }
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -1413,7 +1413,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					stopTimeBlink();
 
 					// Clear the title unless it already shows "no track".
                     if (statusText != null &&
@@ -1425,12 +1425,12 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 				case Playing:
 					updateControls();
 					updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTimeBlink();
 					break;
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					titleBlinker_stop();
+					startTimeBlink();
 					break;
 
 				default:
@@ -1592,7 +1592,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		        			if (listeningToText.length() == 0) {
 		        				listeningToText = getString(
 			        				R.string.listening_to,
-			        				AppInfo.getStationName(this, appThemeId));
+			        				AppInfo.getStationName(this, stationNameId));
 		        			}
 			        		intent = new Intent(Intent.ACTION_SEND);
 				            intent.setType("text/plain");
@@ -1984,7 +1984,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
             else if (id == R.id.prev) {
 	    		// While the service plays our list, previous and next go to the service. Otherwise
 	    		// only the local pointer moves and the row highlight is refreshed.
-	    		if (isCurrentTrackPlaying()) {
+	    		if (serviceHasOurPlaylist()) {
             		Intent intent = new Intent(
                     	audioService.getPrevAction(),
                     	null, // uri
@@ -2016,7 +2016,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
             	}
             }
             else if (id == R.id.next) {
-                if (isCurrentTrackPlaying()) {
+                if (serviceHasOurPlaylist()) {
                 	Intent intent = new Intent(
                         audioService.getNextAction(),
                         null, // uri
@@ -2234,7 +2234,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		// Looked up again on every call because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isCurrentTrackPlaying()) {
+			if (audioService != null && serviceHasOurPlaylist()) {
 
 				seekBar.setEnabled(true);
 
@@ -2276,7 +2276,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 					@Override
 					public final void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
-							if (isCurrentTrackPlaying()) {
+							if (serviceHasOurPlaylist()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormat.format(progress));
@@ -2303,7 +2303,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTimeBlink();
 
 			// Cause adapter to update in case anything changed.
 		    RecyclerView.Adapter adapter =
@@ -2316,7 +2316,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// Both are required, so a service playing another list still shows the play button.
-		boolean playing = (isPlaying && isCurrentTrackPlaying());
+		boolean playing = (isPlaying && serviceHasOurPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2414,17 +2414,17 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
         return getString(R.string.listening_to, nowPlayingText);
     }
 
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
 		// The time text shows steadily while a track runs; the blinker runs only while paused.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 	        currentTimeView.setVisibility(View.VISIBLE);
 	    }
     }
 
-	private void titleBlinker_stop() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -2889,7 +2889,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(
-					pendingRingtoneType,
+					pendingRingtoneIndex,
 					RingtoneManager.TYPE_RINGTONE
 				);
 			}
@@ -2900,7 +2900,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(
-					pendingRingtoneType,
+					pendingRingtoneIndex,
 					RingtoneManager.TYPE_NOTIFICATION
 				);
 			}
@@ -2911,7 +2911,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(
-					pendingRingtoneType,
+					pendingRingtoneIndex,
 					RingtoneManager.TYPE_ALARM
 				);
 			}
@@ -2928,7 +2928,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		// The pending request is cleared after every result, granted or not, so a stale one is not
 		// replayed later.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneIndex = -1;
 	}
 
 	/**
@@ -2938,7 +2938,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	private void setRingtoneWithPermission(int requestCode, int index) {
 		// Stored so the permission dialog and the result callback can finish the same request.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingRingtoneIndex = index;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the explanation is shown first. Refusing or cancelling
@@ -2958,7 +2958,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 								return;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingRingtoneIndex = -1;
 								return;
 							}
 						}
@@ -2967,7 +2967,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneIndex = -1;
 						}
 					});
 				return;
@@ -2990,7 +2990,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneIndex = -1;
 	}
 
 	/**
@@ -2998,7 +2998,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	 */
 	private void requestWriteSettings(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingRingtoneIndex = index;
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -3015,7 +3015,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 					}
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneIndex = -1;
 						return;
 					}
 				}
@@ -3024,7 +3024,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneIndex = -1;
 				}
 			});
 	}
@@ -3070,26 +3070,15 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener
 	) {
-    	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
-    		this);
-    	AlertDialog.Builder builder =
-    		dialogBuilder
-    			.setMessage(message);
-    	AlertDialog.Builder button1 =
-    		builder
+    	AlertDialog dialog = new AlertDialog.Builder(
+    		this)
+    			.setMessage(message)
 	    	    .setPositiveButton(android.R.string.ok,
-	    	    	listener);
-    	AlertDialog.Builder button2 =
-    		button1
+	    	    	listener)
 	    	    .setNegativeButton(android.R.string.cancel,
-	    	    	listener);
-    	AlertDialog.Builder cancel =
-    		button2
+	    	    	listener)
 	    	    .setOnCancelListener(
-	    	    	cancelListener);
-
-    	AlertDialog dialog =
-    		cancel
+	    	    	cancelListener)
     	    	.create();
         dialog.show();
 	}
@@ -3210,28 +3199,28 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	    }
 	}
 
-	private void setCurrentTimeText(String format) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
         if (currentTimeView != null) {
-	        currentTimeView.setText(format);
+	        currentTimeView.setText(text);
 	    }
 	}
 
-	private void setTotalTimeText(String format) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
         if (totalTimeView != null) {
-	        totalTimeView.setText(format);
+	        totalTimeView.setText(text);
 	    }
 	}
 
 	/**
 	 * @return True if the service is bound and plays our playlist.
 	 */
-	private boolean isCurrentTrackPlaying() {
+	private boolean serviceHasOurPlaylist() {
 		// Means the service holds a list matching ours. It does not check that audio is actually
 		// playing.
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
@@ -3263,7 +3252,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
     	AudioListAdapter adapter =
             (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(position);
+			trackItem = adapter.getItem(position);
 		}
 		if (trackItem != null && audioService != null) {
     		audioService.setPlaylist(playlist);
@@ -3373,9 +3362,6 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			// Nothing can be synced without both the list and the cache service. The result is
 			// reported as unchanged.
 			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.audioCacheService;
-				}
 				return listChanged;
 			}
 
@@ -3398,7 +3384,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
     				AudioItem audioItem = activity.playlist.getItem(position);
     				if (audioItem != null) {
 				    	String audioUrl = audioItem.url;
-				    	boolean currentTrack = audioItem.isSameTrack(currentItem);
+				    	boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 
 			    		if (activity.audioCacheService.containsItem(audioUrl)) {
 				    		CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
@@ -3434,7 +3420,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	    			    	}
 				    		else if ((state == CacheItem.CacheState.PLAYING
                                      || state == CacheItem.CacheState.STREAMING)
-				    				&& (!matchesCurrentPlaylist || !currentTrack)) {
+				    				&& (!matchesCurrentPlaylist || !isCurrentTrack)) {
 
 				    			// Only the current track can be playing.
 	    	    	    		activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.STOPPED);
@@ -3443,7 +3429,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			    		}
 
 			    		// Reflect the player state on the current track.
-	    				if (matchesCurrentPlaylist && currentTrack) {
+	    				if (matchesCurrentPlaylist && isCurrentTrack) {
 	    	    			CacheItem.CacheState cacheState;
     	    				if (activity.audioService.isPlaying()) {
     	    					if (activity.audioService.isStreaming()) {
@@ -3650,8 +3636,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem playlistItem = playlist.getCurrentItem();
-                listeningToText = buildNowPlayingText(playlistItem);
+                listeningToText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (listeningToText.length() == 0) {
                 listeningToText =
@@ -3659,7 +3644,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
                         R.string.listening_to,
                         AppInfo.getStationName(
                             this,
-                            appThemeId));
+                            stationNameId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -3756,9 +3741,9 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	 * @return true if the given URL differs from the last one that gave
 	 * 	no usable track info.
 	 */
-	private boolean isTrackChanged(String html) {
+	private boolean isTrackChanged(String url) {
 		// A null URL counts as unchanged, so nothing is fetched for it.
-		return (html != null && !(html.equals(lastBadHtml)));
+		return (url != null && !(url.equals(lastBadHtml)));
 	}
 
 	@Override
@@ -3779,7 +3764,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	 * Hand the loaded playlist to the service, keeping the service's
 	 * current track selected in it.
 	 */
-	private void inlineSetPlaylist(
+	private void handPlaylistToService(
 		Playlist managerPlaylist
 	) {
     	if (audioService != null && managerPlaylist != null) {
