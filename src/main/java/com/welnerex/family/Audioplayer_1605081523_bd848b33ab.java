@@ -61,13 +61,13 @@ import java.io.IOException;
 public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 {
     // Dialog ids
-    private static final int TASK_INFO_DIALOG = 2;
+    private static final int TRACK_INFO_DIALOG = 2;
     /**
      * The updating dialog is shown first and its onPrepareDialog starts the metadata fetch; when
-     * the fetch reports back, openTrackInfo removes it and shows TASK_INFO_DIALOG with the
+     * the fetch reports back, openTrackInfo removes it and shows TRACK_INFO_DIALOG with the
      * gathered text.
      */
-    private static final int TASK_INFO_DIALOG_UPDATING = 3;
+    private static final int SEARCH_NOW_PLAYING_DIALOG = 3;
 
     // Context menu groups
     private static final int CONTEXT_GROUP_RINGTONE = 1;
@@ -79,7 +79,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     private static final int CONTEXT_GROUP_NOTIFICATION = 2;
     private static final int CONTEXT_GROUP_ALARM = 3;
     private static final int CONTEXT_GROUP_SHARE = 4;
-    private static final int CONTEXT_GROUP_TASK_INFO = 6;
+    private static final int CONTEXT_GROUP_TRACK_INFO = 6;
     private static final int CONTEXT_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_GROUP_DOWNLOAD = 12;
     private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 13;
@@ -111,10 +111,10 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     // Layout and layout variables
     private Playlist playlist;
     /**
-     * Cleared when the cache service disconnects so nothing refers to a download queued on a
+     * Cleared when the cache service disconnects so nothing refers to a
      * service that is gone.
      */
-    private AudioCacheController pendingDownload;
+    private AudioCacheController cacheRef;
     private View trackInfoView;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -131,13 +131,13 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     int trackInfoScrollY;
 
     // Colors
-    private int accentColor = -536870913;
+    private int primaryColor = -536870913;
     /**
      * Both colours start at the same fixed value and are replaced by applyThemeColors, which runs
-     * at the end of onCreate and again once the toolbar swatch is known; accent tints the
-     * transport buttons and times, icon colour tints the idle shuffle and repeat indicators.
+     * at the end of onCreate and again once the toolbar swatch is known; primary tints the
+     * transport buttons and times, accent tints the idle shuffle and repeat indicators.
      */
-    private int iconColor = -536870913;
+    private int accentColor = -536870913;
 
     // Track info variables
     boolean showingTrackInfo;
@@ -160,7 +160,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      */
     TrackInfoTask trackInfoTask;
     /**
-     * Compared against a stream uri by hasNewHtml; when they are equal no stream status fetch is
+     * Compared against a stream uri by isTrackChanged; when they are equal no stream status fetch is
      * started and the dialog opens with an empty result. It is restored from, and saved under, the
      * key LastBad7Html.
      */
@@ -210,7 +210,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     private final Handler handler = new Handler();
 
     // Theme variables
-    int themeIndex = -1;
+    int appThemeId = -1;
 
     // Display rotation variables
     private int displayRotation = -1;
@@ -345,7 +345,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         public final void onServiceDisconnected(ComponentName name)
         {
             audioCacheServiceBound = false;
-            pendingDownload = null;
+            cacheRef = null;
         }
     };
 
@@ -510,10 +510,10 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      * onActivityResult picks up request code 50 and, if the grant was given, continues to
      * setRingtoneWithPermission with the stored pair.
      */
-    private void requestSettingsPermission(int requestCode, int ringtoneType)
+    private void requestSettingsPermission(int requestCode, int index)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingRingtoneType = index;
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -556,10 +556,10 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      * request code 1, 2 or 3 comes back in onRequestPermissionsResult, which finishes the job.
      * With it, the sound is set at once and the pending pair is cleared.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType)
+    private void setRingtoneWithPermission(int requestCode, int index)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingRingtoneType = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The system reports that an explanation should be shown, typically after an earlier
@@ -607,19 +607,19 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 return;
             }
         }
-        // Here ringtoneType carries the track index and becomes setRingtone's position, while the
-        // request code selects the sound type: request code 2 with ringtoneType 5 makes track 5
+        // Here index carries the track index and becomes setRingtone's position, while the
+        // request code selects the sound type: request code 2 with index 5 makes track 5
         // the notification sound.
         switch (requestCode)
         {
             case 1:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -640,17 +640,17 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null)
             {
-                AudioItem updatePrefs_audio = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
-                if (updatePrefs_audio != null)
+                AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
+                if (item != null)
                 {
-                    if (updatePrefs_audio.source.isLive())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasCellularRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.welnerex.family.SetRingtoneService.AUDIO_ITEM", updatePrefs_audio);
+                        intent.putExtra("com.welnerex.family.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.welnerex.family.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("com.welnerex.family.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -885,7 +885,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1090,8 +1090,8 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     }
 
     /**
-     * SEQUENTIAL shows the shuffle icon in the idle icon colour and SHUFFLE keeps the current
-     * drawable tinted in the accent colour, so a glance at the colour tells whether shuffle is on.
+     * SEQUENTIAL shows the shuffle icon in the idle accent colour and SHUFFLE keeps the current
+     * drawable tinted in the primary colour, so a glance at the colour tells whether shuffle is on.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
@@ -1103,14 +1103,14 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = iconColor;
+                    color = accentColor;
                     break;
                 case SHUFFLE:
-                    color = accentColor;
+                    color = primaryColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1118,8 +1118,8 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     }
 
     /**
-     * OFF shows the plain repeat icon in the icon colour, ONE_TRACK the repeat-one icon and
-     * ALL_TRACKS the plain icon, both in the accent colour; the final filter call sets the colour
+     * OFF shows the plain repeat icon in the accent colour, ONE_TRACK the repeat-one icon and
+     * ALL_TRACKS the plain icon, both in the primary colour; the final filter call sets the colour
      * for all three.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
@@ -1132,20 +1132,20 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = iconColor;
+                    color = accentColor;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = accentColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = accentColor;
+                    color = primaryColor;
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1256,11 +1256,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     }
 
     /**
-     * With -1 the accent becomes the text colour of the toolbar theme, or keeps its current value
-     * if no toolbar theme is set; any other value is used as the accent directly. The icon colour
-     * is the toolbar's secondary text colour derived from the accent, or the accent itself. The
-     * accent then tints play, pause, previous, next and both time labels and the title, while the
-     * icon colour tints the shuffle and repeat indicators.
+     * With -1 the primary becomes the text colour of the toolbar theme, or keeps its current value
+     * if no toolbar theme is set; any other value is used as the primary directly. The accent colour
+     * is the toolbar's secondary text colour derived from the primary, or the primary itself. The
+     * primary then tints play, pause, previous, next and both time labels and the title, while the
+     * accent colour tints the shuffle and repeat indicators.
      */
     private void applyThemeColors(int color)
     {
@@ -1270,63 +1270,63 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             if (toolbarTheme != 0)
             {
                 color = DisplayUtils.getPrimaryColor(DisplayUtils.getThemeFromId(this, toolbarTheme));
-                accentColor = color;
+                primaryColor = color;
             }
         }
         else
         {
-            accentColor = color;
+            primaryColor = color;
         }
-        iconColor = accentColor;
+        accentColor = primaryColor;
         int toolbarThemeRes = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            iconColor = DisplayUtils.getAccentColor(DisplayUtils.getThemeFromId(this, toolbarThemeRes), accentColor);
+            accentColor = DisplayUtils.getAccentColor(DisplayUtils.getThemeFromId(this, toolbarThemeRes), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
         {
-            playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null)
         {
-            pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null)
         {
-            titleView.setTextColor(accentColor);
+            titleView.setTextColor(primaryColor);
         }
         TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null)
         {
-            currentView.setTextColor(accentColor);
+            currentView.setTextColor(primaryColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null)
         {
-            prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null)
         {
-            nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
         {
-            shuffleView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
-            repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null)
         {
-            totalView.setTextColor(accentColor);
+            totalView.setTextColor(primaryColor);
         }
     }
 
@@ -1352,7 +1352,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      */
     void refreshTrackInfoFields()
     {
-        removeDialog(TASK_INFO_DIALOG);
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     /**
@@ -1372,12 +1372,12 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 @Override
                 public void run()
                 {
-                    Audioplayer_1605081523_bd848b33ab.this.removeDialog(TASK_INFO_DIALOG_UPDATING);
+                    Audioplayer_1605081523_bd848b33ab.this.removeDialog(SEARCH_NOW_PLAYING_DIALOG);
                     Audioplayer_1605081523_bd848b33ab.this.setTrackInfo(item, result);
                     Audioplayer_1605081523_bd848b33ab.this.trackInfoScrollY = 0;
                     Audioplayer_1605081523_bd848b33ab.this.showingTrackInfo = true;
-                    Audioplayer_1605081523_bd848b33ab.this.showDialog(TASK_INFO_DIALOG);
-                    Audioplayer_1605081523_bd848b33ab.this.hasNewHtml(item.url);
+                    Audioplayer_1605081523_bd848b33ab.this.showDialog(TRACK_INFO_DIALOG);
+                    Audioplayer_1605081523_bd848b33ab.this.isTrackChanged(item.url);
                 }
             });
         }
@@ -1425,12 +1425,12 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     }
 
     /**
-     * Despite the parameter name this receives a stream uri; it is true for any non-null uri that
+     * This receives a stream uri; it is true for any non-null uri that
      * differs from lastBadHtml.
      */
-    private boolean hasNewHtml(String html)
+    private boolean isTrackChanged(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1830,7 +1830,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        Intent chooser;
+        Intent shareIntent;
         int itemId = item.getItemId();
         if (itemId == -1)
         {
@@ -1838,16 +1838,16 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         }
         switch (item.getGroupId())
         {
-            case CONTEXT_GROUP_TASK_INFO: // Track info
+            case CONTEXT_GROUP_TRACK_INFO: // Track info
                 if (playlist != null)
                 {
-                    AudioItem audiocontextmenu_trackinfo = playlist.getItem(itemId);
-                    if (audiocontextmenu_trackinfo != null)
+                    AudioItem infoItem = playlist.getItem(itemId);
+                    if (infoItem != null)
                     {
                         // Setting pendingInfoItem before showDialog matters: onPrepareDialog of
                         // the updating dialog reads it to choose and start the fetch.
-                        pendingInfoItem = audiocontextmenu_trackinfo;
-                        showDialog(TASK_INFO_DIALOG_UPDATING);
+                        pendingInfoItem = infoItem;
+                        showDialog(SEARCH_NOW_PLAYING_DIALOG);
                     }
                 }
                 break;
@@ -1895,21 +1895,21 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             case CONTEXT_GROUP_SHARE: // Share
                 if (shareMenuEnabled)
                 {
-                    chooser = null;
+                    shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audiocontextmenu_share = playlist.getItem(itemId);
-                        if (audiocontextmenu_share != null)
+                        AudioItem shareItem = playlist.getItem(itemId);
+                        if (shareItem != null)
                         {
-                            String audiocontextmenu_text = buildListeningText(audiocontextmenu_share);
+                            String listeningText = buildListeningText(shareItem);
                             // The fallback names the app for the current theme instead of a track.
-                            if (audiocontextmenu_text.length() == 0)
+                            if (listeningText.length() == 0)
                             {
-                                audiocontextmenu_text = getString(R.string.listening_to, AppInfo.getStationName(this, themeIndex));
+                                listeningText = getString(R.string.listening_to, AppInfo.getStationName(this, appThemeId));
                             }
-                            chooser = new Intent(Intent.ACTION_SEND);
-                            chooser.setType("text/plain");
-                            chooser.putExtra(Intent.EXTRA_TEXT, audiocontextmenu_text);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
                         }
                         else
                         {
@@ -1920,9 +1920,9 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (chooser != null)
+                    if (shareIntent != null)
                     {
-                        startActivity(chooser);
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1935,15 +1935,15 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: // Download, then play
                 if (playlist != null)
                 {
-                    AudioItem audiocontextmenu_download = playlist.getItem(itemId);
-                    if (audiocontextmenu_download != null && audiocontextmenu_download.isCacheable() && !audiocontextmenu_download.source.isLive())
+                    AudioItem downloadItem = playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive())
                     {
                         // Each PendingIntent gets its own request code because PendingIntents
                         // whose intents differ only in extras would otherwise be matched to an
                         // earlier one and carry the wrong track.
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String title = audiocontextmenu_download.title;
+                        String title = downloadItem.title;
                         Intent playIntent = new Intent("com.welnerex.family.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.welnerex.family.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.welnerex.family.extra.PLAYER_TYPE", 0);
@@ -1963,12 +1963,12 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(audiocontextmenu_download.url, false, true, startDownloadPendingIntent);
+                                audioCacheService.enqueueDownload(downloadItem.url, false, true, startDownloadPendingIntent);
                             }
                             else
                             {
                                 Intent startDownload = new Intent("com.welnerex.family.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startDownload.putExtra("com.welnerex.family.extra.FROM_URI", audiocontextmenu_download.url);
+                                startDownload.putExtra("com.welnerex.family.extra.FROM_URI", downloadItem.url);
                                 startDownload.putExtra("com.welnerex.family.extra.AUTOPLAY", true);
                                 startDownload.putExtra("com.welnerex.family.extra.AUTOPLAY_INTENT", startDownloadPendingIntent);
                                 startService(startDownload);
@@ -2180,9 +2180,9 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
 
         // Activity theme
         boolean savedShowingTrackInfo = false;
-        if (themeIndex == -1)
+        if (appThemeId == -1)
         {
-            themeIndex = AppInfo.getStationNameId(this);
+            appThemeId = AppInfo.getStationNameId(this);
         }
         if (savedInstanceState != null)
         {
@@ -2190,7 +2190,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             showingTrackInfo = savedShowingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
                 // A fetch that was in progress counts as showing track info, so the playlist is
@@ -2243,12 +2243,12 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audioplayer_1605081523_bd848b33ab/playlist_1";
-                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audioplayer_1605081523_bd848b33ab_track_files, R.array.Audioplayer_1605081523_bd848b33ab_track_titles, R.array.Audioplayer_1605081523_bd848b33ab_track_descriptions, R.array.Audioplayer_1605081523_bd848b33ab_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.shuffleMode = resolveShuffleMode();
-                tracks.repeatMode = resolveRepeatMode();
-                tracks.className = getClass().getName();
-                playlist = tracks.build();
+                expander = expander.withResources(this, R.array.Audioplayer_1605081523_bd848b33ab_track_files, R.array.Audioplayer_1605081523_bd848b33ab_track_titles, R.array.Audioplayer_1605081523_bd848b33ab_track_descriptions, R.array.Audioplayer_1605081523_bd848b33ab_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = resolveShuffleMode();
+                expander.repeatMode = resolveRepeatMode();
+                expander.className = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         }
@@ -2293,7 +2293,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         Dialog dialog = null;
         switch(id)
         {
-            case TASK_INFO_DIALOG: // Track info
+            case TRACK_INFO_DIALOG: // Track info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2310,12 +2310,12 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     }
                 }).create();
                 break;
-            case TASK_INFO_DIALOG_UPDATING:
-                ProgressDialog UpdateMessageBar = new ProgressDialog(this);
-                dialog = UpdateMessageBar;
-                UpdateMessageBar.setMessage(getString(R.string.getting_track_info));
-                UpdateMessageBar.setIndeterminate(true);
-                UpdateMessageBar.setOnCancelListener(new DialogInterface.OnCancelListener()
+            case SEARCH_NOW_PLAYING_DIALOG:
+                ProgressDialog progress = new ProgressDialog(this);
+                dialog = progress;
+                progress.setMessage(getString(R.string.getting_track_info));
+                progress.setIndeterminate(true);
+                progress.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2324,7 +2324,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingInfoItem = null;
-                            Audioplayer_1605081523_bd848b33ab.this.removeDialog(TASK_INFO_DIALOG_UPDATING);
+                            Audioplayer_1605081523_bd848b33ab.this.removeDialog(SEARCH_NOW_PLAYING_DIALOG);
                         }
                     }
                 });
@@ -2405,8 +2405,8 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Intent chooser;
-        String audiooptionmenu_text;
+        Intent shareIntent;
+        String listeningText;
         boolean handled = false;
         switch (item.getItemId())
         {
@@ -2414,37 +2414,36 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             // text, skipping the no_track text, with the uri appended when shareable; otherwise it
             // is built from this playlist's current item. The app name is the last fallback.
             case R.id.share:
-                audiooptionmenu_text = "";
+                listeningText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        audiooptionmenu_text = getString(R.string.listening_to, nowPlayingText);
+                        listeningText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream())
                     {
-                        if (audiooptionmenu_text.length() > 0)
+                        if (listeningText.length() > 0)
                         {
-                            audiooptionmenu_text += " ";
+                            listeningText += " ";
                         }
-                        audiooptionmenu_text += currentItem.url;
+                        listeningText += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem list_track = playlist.getCurrentItem();
-                    audiooptionmenu_text = buildListeningText(list_track);
+                    listeningText = buildListeningText(playlist.getCurrentItem());
                 }
-                if (audiooptionmenu_text.length() == 0)
+                if (listeningText.length() == 0)
                 {
-                    audiooptionmenu_text = getString(R.string.listening_to, AppInfo.getStationName(this, themeIndex));
+                    listeningText = getString(R.string.listening_to, AppInfo.getStationName(this, appThemeId));
                 }
-                chooser = new Intent(Intent.ACTION_SEND);
-                chooser.setType("text/plain");
-                chooser.putExtra(Intent.EXTRA_TEXT, audiooptionmenu_text);
-                startActivity(chooser);
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2528,7 +2527,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         super.onPrepareDialog(id, dialog);
         switch (id)
         {
-            case TASK_INFO_DIALOG: // Track info
+            case TRACK_INFO_DIALOG: // Track info
                 // After recreation the dialog can be prepared before there is anything to show;
                 // returning leaves its old contents alone.
                 if (!showingTrackInfo || trackInfoView == null)
@@ -2741,7 +2740,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     }
                 }
                 break;
-            case TASK_INFO_DIALOG_UPDATING:
+            case SEARCH_NOW_PLAYING_DIALOG:
                 final AudioItem target = pendingInfoItem;
                 if (target != null)
                 {
@@ -2749,7 +2748,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     {
                         // Example: if the stream's uri equals lastBadHtml, the dialog opens at
                         // once with an empty result and no network request is made.
-                        if (hasNewHtml(target.url))
+                        if (isTrackChanged(target.url))
                         {
                             pendingInfoItem = target;
                             Downloader shoutcastTask = new Downloader(new TrackDownloadListener(this, target));
@@ -3111,11 +3110,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     }
 
     /**
-     * A swatch colour of -1 leaves the controls' background alone; the muted colour always goes to
+     * A swatch colour of -1 leaves the controls' background alone; the primary colour always goes to
      * applyThemeColors, which treats -1 as a request to use the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int mutedColor)
+    protected void onToolbarSwatchReady(int swatchColor, int primaryColor)
     {
         if (swatchColor != -1)
         {
@@ -3126,7 +3125,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(mutedColor);
+        applyThemeColors(primaryColor);
     }
 
     @Override
@@ -3154,11 +3153,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     {
         if (playlist != null && playlist.isValidIndex(track))
         {
-            AudioItem audiocontextmenu_downloaditem = playlist.getItem(track);
-            if (audiocontextmenu_downloaditem != null)
+            AudioItem item = playlist.getItem(track);
+            if (item != null)
             {
-                menu.setHeaderTitle(audiocontextmenu_downloaditem.title);
-                menu.add(CONTEXT_GROUP_TASK_INFO, track, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(item.title);
+                menu.add(CONTEXT_GROUP_TRACK_INFO, track, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
