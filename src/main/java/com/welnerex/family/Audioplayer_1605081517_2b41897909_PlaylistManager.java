@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
         final Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1605081517_2b41897909_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -116,7 +117,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
     public Audioplayer_1605081517_2b41897909_PlaylistManager() {
         super("Audioplayer_1605081517_2b41897909_PlaylistManager");
     }
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.welnerex.family.Audioplayer_1605081517_2b41897909.PlaylistManager.";
     }
 
@@ -127,7 +128,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
-                "com.welnerex.family.Audioplayer_1605081517_2b41897909.PlaylistManager", 0);
+                "com.welnerex.family.Audioplayer_1605081517_2b41897909.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(
@@ -143,14 +144,14 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     /**
-     * EXPANDING counts as loading and, in isSaving, as saving, because an expand can end with a
+     * EXPANDING counts as loading and, in isSavingOrExpanding, as saving, because an expand can end with a
      * save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -186,7 +187,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
                 // One day is used when the intent has no max age; createLoadIntent always sends 0
                 // instead.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // An empty or null filename is reported as an error at once with no load attempt.
                 if (filename != null && !"".equals(filename)) {
@@ -381,7 +382,7 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
     }
     private void saveStatus(String preferenceName, PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(
-                "com.welnerex.family.Audioplayer_1605081517_2b41897909.PlaylistManager", 0);
+                "com.welnerex.family.Audioplayer_1605081517_2b41897909.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -394,19 +395,19 @@ public class Audioplayer_1605081517_2b41897909_PlaylistManager extends IntentSer
      * Extras are added only when known, so receivers must allow a missing filename or playlist id.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent savedIntent = new Intent();
+        final Intent errorIntent = new Intent();
         // action
-        savedIntent.setAction(BROADCAST_PLAYLIST_ERROR);
+        errorIntent.setAction(BROADCAST_PLAYLIST_ERROR);
         // category
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // extras
-        savedIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            savedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(savedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An intent without this extra gets a one-day limit (86400000 ms);
 				// createLoadIntent passes 0, which skips the age check.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation may arrive from onStartCommand on the main thread while loading
@@ -245,10 +246,9 @@ public class Audioplayer_1605081523_bd848b33ab_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isInterrupted()) {
-					long timestamp = loader.timestamp;
 					// A timestamp in the future gives a negative age and is treated as stale
 					// unless maxAgeMillisecs is 0 or less.
-					long age = now - timestamp;
+					long age = now - loader.timestamp;
 					// For example, a limit of 86400000 accepts a file saved 3600000 ms ago and
 					// rejects one saved 90000000 ms ago.
 					if (maxAgeMillisecs <= 0L || 

@@ -419,16 +419,16 @@ public class Audioplayer_1608603528_e2d9c562c0_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                // Despite its name, this value is in milliseconds, taken before loading so that
+                // Taken before loading so that
                 // load time does not count toward the age.
-                long currentTimeSecs = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
                 if ((this.loader.isCancelled()
                         || this.loader.isInterrupted())) {
                     // Loading was cancelled or failed.
                 } else {
-                    long playlistAgeMillisecs = currentTimeSecs -
+                    long playlistAgeMillisecs = now -
                             this.loader.timestamp;
                     // A negative age means the timestamp lies in the future; it is treated as
                     // stale. For example, with a maximum of 86400000 and an age of 90000000, the

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0_PlaylistManager extends IntentSer
         try {
 
             // The time is taken before reading, so a slow read does not add to the file's age.
-            long loaded = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             loader.load(this, filename);
 
@@ -162,7 +163,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0_PlaylistManager extends IntentSer
             }
 
             // Age is the time since the loader's timestamp, e.g. 90000000 - 3600000 = 86400000 ms.
-            long age = loaded - loader.timestamp;
+            long age = now - loader.timestamp;
 
             // A timestamp later than now gives a negative age, which also counts as stale, but
             // only when a positive max age was asked for.
@@ -260,7 +261,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0_PlaylistManager extends IntentSer
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             Playlist playlist = null;
 

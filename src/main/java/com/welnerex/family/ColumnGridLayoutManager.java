@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -33,14 +32,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
 
-            View v = this.recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first, so the layout caused by setSpanCount does not run this listener
                 // again.
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
                 GridLayoutManager lm = (GridLayoutManager) this.recyclerView.getLayoutManager();

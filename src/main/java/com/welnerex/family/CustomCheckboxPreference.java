@@ -35,9 +35,9 @@ public class CustomCheckboxPreference
         super.onBindViewHolder(holder);
         // The view found is the title, not the summary, so long titles wrap over more than one
         // line.
-        TextView summaryTextView = (TextView) holder.findViewById(android.R.id.title);
+        TextView titleTextView = (TextView) holder.findViewById(android.R.id.title);
 
-        if (summaryTextView != null)
-            summaryTextView.setSingleLine(false);
+        if (titleTextView != null)
+            titleTextView.setSingleLine(false);
     }
 }
