@@ -24,6 +24,6 @@ final class Audioplayer_1605081517_2b41897909_TrackDownloadListener implements D
 	{
 		// Only codes -3 and -1 are kept as the owner's error message; other codes are ignored.
 		if(code == Downloader.ERROR_UNREADABLE || code == Downloader.ERROR_UNREACHABLE)
-			owner.lastBadHtml = message;
+			owner.lastBadUrl = message;
 	}
 }

@@ -39,11 +39,11 @@ final class Audioplayer_1605081517_2b41897909_TrackInfoLoadedCallback implements
 
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoDisplay();
+		owner.scrollTrackInfoToTop();
 
 		owner.showingTrackInfo = true;
 
-		owner.refreshTrackInfoFields();
+		owner.dropTrackInfoDialog();
 
 		// Set showingTrackInfo before showing the dialog so the dialog sees the new fields.
 		owner.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);

@@ -19,7 +19,7 @@ final class Audioplayer_1605081517_2b41897909_TrackInfoResetRunnable implements 
 		// details are used.
 		owner.removeDialog(Audioplayer_1608603696_5d5f1ebbf0.SEARCH_NOW_PLAYING_DIALOG);
 		owner.resetTrackInfo();
-		owner.refreshTrackInfoFields();
+		owner.dropTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1605081517_2b41897909_TrackInfoResetRunnable implements 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoDisplay();
+		owner.scrollTrackInfoToTop();
 
 		// Marked as showing before opening dialog 2, as in the track info callback.
 		owner.showingTrackInfo = true;

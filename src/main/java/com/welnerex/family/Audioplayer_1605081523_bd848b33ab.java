@@ -61,13 +61,13 @@ import java.io.IOException;
 public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 {
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * The updating dialog is shown first and its onPrepareDialog starts the metadata fetch; when
      * the fetch reports back, openTrackInfo removes it and shows TRACK_INFO_DIALOG with the
      * gathered text.
      */
-    private static final int SEARCH_NOW_PLAYING_DIALOG = 3;
+    static final int SEARCH_NOW_PLAYING_DIALOG = 3;
 
     // Context menu groups
     private static final int CONTEXT_GROUP_RINGTONE = 1;
@@ -106,7 +106,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      * holds the chosen track's playlist index, which later becomes setRingtone's position. Both
      * are -1 when nothing is pending and are always cleared together.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneIndex = -1;
 
     // Layout and layout variables
     private Playlist playlist;
@@ -164,7 +164,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      * started and the dialog opens with an empty result. It is restored from, and saved under, the
      * key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Broadcast variables
     private AudioServiceReceiver audioServiceReceiver;
@@ -201,7 +201,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     private boolean shareOptionEnabled = true;
 
     // Blink state of the current time view while paused
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * Created with the activity on its main thread, so runnables posted here can show and remove
@@ -210,7 +210,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     private final Handler handler = new Handler();
 
     // Theme variables
-    int appThemeId = -1;
+    int stationNameId = -1;
 
     // Display rotation variables
     private int displayRotation = -1;
@@ -265,7 +265,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             // paused on this playlist.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null)
             {
@@ -350,18 +350,18 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     };
 
     /**
-     * Each tick sets the elapsed-time view from titleBlinkVisible and then flips the flag, so
+     * Each tick sets the elapsed-time view from timeBlinkVisible and then flips the flag, so
      * starting from false the first tick hides the time and the next shows it; the tick interval
      * belongs to BlinkController.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable()
+    private BlinkController timeBlinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
         {
             if (currentTimeView != null)
             {
-                if (titleBlinkVisible)
+                if (timeBlinkVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -369,7 +369,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -513,7 +513,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     private void requestSettingsPermission(int requestCode, int index)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingRingtoneIndex = index;
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -530,11 +530,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneIndex = -1;
                         break;
                 }
             }
@@ -544,7 +544,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), okListener, cancelListener);
@@ -559,7 +559,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     private void setRingtoneWithPermission(int requestCode, int index)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingRingtoneIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The system reports that an explanation should be shown, typically after an earlier
@@ -579,11 +579,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneIndex = -1;
                                 break;
                         }
                     }
@@ -593,7 +593,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), okListener, cancelListener);
@@ -602,7 +602,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             else
             {
                 // Returns with the pending pair still set; onRequestPermissionsResult needs
-                // pendingRingtoneType to know which track to use and clears both afterwards.
+                // pendingRingtoneIndex to know which track to use and clears both afterwards.
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
                 return;
             }
@@ -623,7 +623,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     }
 
     /**
@@ -995,7 +995,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1058,11 +1058,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         setCurrentTime("0:00");
     }
 
-    private void startTitleBlink()
+    private void startTimeBlink()
     {
-        if (titleBlinker != null)
+        if (timeBlinker != null)
         {
-            titleBlinker.start();
+            timeBlinker.start();
         }
     }
 
@@ -1070,11 +1070,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
      * Stopping is skipped when the time view was never looked up; otherwise it is forced visible
      * so it is not left hidden mid-blink.
      */
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1342,7 +1342,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     /**
      * The info dialog opens scrolled to its top.
      */
-    void updateTrackInfoDisplay()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }
@@ -1350,7 +1350,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     /**
      * Drops the info dialog built for an earlier track, so the next showDialog builds it anew.
      */
-    void refreshTrackInfoFields()
+    void dropTrackInfoDialog()
     {
         removeDialog(TRACK_INFO_DIALOG);
     }
@@ -1426,11 +1426,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
 
     /**
      * This receives a stream uri; it is true for any non-null uri that
-     * differs from lastBadHtml.
+     * differs from lastBadUrl.
      */
     private boolean isTrackChanged(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1675,15 +1675,15 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingRingtoneIndex != -1)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1905,7 +1905,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                             // The fallback names the app for the current theme instead of a track.
                             if (listeningText.length() == 0)
                             {
-                                listeningText = getString(R.string.listening_to, AppInfo.getStationName(this, appThemeId));
+                                listeningText = getString(R.string.listening_to, AppInfo.getStationName(this, stationNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2180,16 +2180,16 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
 
         // Activity theme
         boolean savedShowingTrackInfo = false;
-        if (appThemeId == -1)
+        if (stationNameId == -1)
         {
-            appThemeId = AppInfo.getStationNameId(this);
+            stationNameId = AppInfo.getStationNameId(this);
         }
         if (savedInstanceState != null)
         {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
@@ -2438,7 +2438,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 }
                 if (listeningText.length() == 0)
                 {
-                    listeningText = getString(R.string.listening_to, AppInfo.getStationName(this, appThemeId));
+                    listeningText = getString(R.string.listening_to, AppInfo.getStationName(this, stationNameId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2518,7 +2518,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
     /**
      * For the info dialog, each section is shown only when its text is non-empty and the saved
      * scroll is reapplied. For the updating dialog the fetch is chosen by item type: a stream
-     * status fetch for live streams (skipped for the uri in lastBadHtml), an asset metadata read
+     * status fetch for live streams (skipped for the uri in lastBadUrl), an asset metadata read
      * for bundled files, and a remote metadata fetch otherwise. Each result goes to openTrackInfo.
      */
     @Override
@@ -2746,7 +2746,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 {
                     if (target.source.isLive()) // Stream metadata
                     {
-                        // Example: if the stream's uri equals lastBadHtml, the dialog opens at
+                        // Example: if the stream's uri equals lastBadUrl, the dialog opens at
                         // once with an empty result and no network request is made.
                         if (isTrackChanged(target.url))
                         {
@@ -2855,7 +2855,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
 
     /**
      * Completes a storage permission request started by setRingtoneWithPermission: codes 1, 2 and
-     * 3 map to ringtone, notification and alarm, and pendingRingtoneType supplies the track index.
+     * 3 map to ringtone, notification and alarm, and pendingRingtoneIndex supplies the track index.
      * The pending pair is cleared whatever the outcome.
      */
     @Override
@@ -2866,19 +2866,19 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2886,7 +2886,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     }
 
     /**
@@ -2947,7 +2947,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
         {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         // Indicate whether track info dialog is showing so it can be reopened later
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) // Save scroll position
@@ -3266,7 +3266,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         // The pause button is shown while preparing so the user can stop a slow
                         // start.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3276,7 +3276,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stopped player blanks the title unless it already reads no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3288,11 +3288,11 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         // while playback was paused.
                         Audioplayer_1605081523_bd848b33ab.this.updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -3398,7 +3398,7 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -3613,10 +3613,6 @@ public class Audioplayer_1605081523_bd848b33ab extends AndromoActivity implement
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) // activity.audioCacheService == null
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return itemChanged;
         }

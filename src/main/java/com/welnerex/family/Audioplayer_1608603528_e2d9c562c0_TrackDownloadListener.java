@@ -20,7 +20,7 @@ final class Audioplayer_1608603528_e2d9c562c0_TrackDownloadListener implements
 		// Only statuses -3 and -1 record the message; other statuses leave the previous error in
 		// place.
 		if (status == Downloader.ERROR_UNREADABLE || status == Downloader.ERROR_UNREACHABLE) {
-			this.owner.lastBadHtml = errorMessage;
+			this.owner.lastBadUrl = errorMessage;
 		}
 	}
 }

@@ -29,10 +29,10 @@ final class Audioplayer_1608603528_e2d9c562c0_TrackInfoLoadedCallback implements
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoDisplay();
-		// Set before refreshTrackInfoFields runs, which may depend on it.
+		this.owner.scrollTrackInfoToTop();
+		// Set before dropTrackInfoDialog runs, which may depend on it.
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackInfoFields();
+		this.owner.dropTrackInfoDialog();
 		this.owner.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);
 	}
 }

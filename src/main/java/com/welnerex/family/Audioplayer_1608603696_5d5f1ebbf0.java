@@ -87,10 +87,10 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
     private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     /**
-     * The saved value is lastBadHtml. It is the URL of a live track whose last info lookup gave
+     * The saved value is lastBadUrl. It is the URL of a live track whose last info lookup gave
      * nothing new, and isTrackChanged compares against it.
      */
-    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_URL_KEY = "LastBad7Html";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -151,7 +151,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
     /**
      * Volatile because download callbacks may touch it off the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
@@ -452,7 +452,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 			// Restore dialog state.
 			trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			showingTrackInfo = trackInfoActive;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD_URL_KEY);
 
 			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (pendingTrackItem != null) {
@@ -1056,8 +1056,8 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
                 pendingTrackItem);
 		}
 
-		savedInstanceState.putString(LAST_BAD_HTML_KEY,
-            lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_URL_KEY,
+            lastBadUrl);
 
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY,
             showingTrackInfo);
@@ -2527,14 +2527,14 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	/**
 	 * The info dialog opens scrolled to its top.
 	 */
-	void updateTrackInfoDisplay() {
+	void scrollTrackInfoToTop() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Drops the info dialog built for an earlier track, so the next showDialog builds it anew.
 	 */
-	void refreshTrackInfoFields() {
+	void dropTrackInfoDialog() {
 		removeDialog(TRACK_INFO_DIALOG);
 	}
 
@@ -3743,7 +3743,7 @@ public class Audioplayer_1608603696_5d5f1ebbf0 extends AndromoActivity implement
 	 */
 	private boolean isTrackChanged(String url) {
 		// A null URL counts as unchanged, so nothing is fetched for it.
-		return (url != null && !(url.equals(lastBadHtml)));
+		return (url != null && !(url.equals(lastBadUrl)));
 	}
 
 	@Override

@@ -32,7 +32,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0_TrackDownloadListener
 
         // Remember the error text for these status codes.
         if (statusCode == Downloader.ERROR_UNREADABLE || statusCode == Downloader.ERROR_UNREACHABLE) {
-            player.lastBadHtml = errorText;
+            player.lastBadUrl = errorText;
         }
         
     }

@@ -38,11 +38,11 @@ final class Audioplayer_1608603696_5d5f1ebbf0_TrackInfoLoadedCallback implements
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
 
-        player.updateTrackInfoDisplay();
+        player.scrollTrackInfoToTop();
         // The flag is set before dialog 2 is shown, presumably so that dialog creation can read
         // it.
         player.showingTrackInfo = true;
-        player.refreshTrackInfoFields();
+        player.dropTrackInfoDialog();
         player.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);
     }
 }

@@ -25,7 +25,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0_TrackInfoResetRunnable
         player.resetTrackInfo();
 
         // Unlike Audioplayer_1608603696_5d5f1ebbf0_TrackInfoLoadedCallback, this call runs before the fields are filled in.
-        player.refreshTrackInfoFields();
+        player.dropTrackInfoDialog();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
@@ -33,7 +33,7 @@ final class Audioplayer_1608603696_5d5f1ebbf0_TrackInfoResetRunnable
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
 
-        player.updateTrackInfoDisplay();
+        player.scrollTrackInfoToTop();
         player.showingTrackInfo = true;
         player.showDialog(Audioplayer_1608603696_5d5f1ebbf0.TRACK_INFO_DIALOG);
     }

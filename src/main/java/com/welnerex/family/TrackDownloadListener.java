@@ -15,12 +15,12 @@ final class TrackDownloadListener implements Downloader.Listener {
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        // Codes -3 and -1 keep the returned HTML on the owner; other status codes leave the last
-        // stored HTML as it was.
+    public final void onError(String url, int statusCode) {
+        // Codes -3 and -1 keep the stream URL on the owner; other status codes leave the last
+        // stored URL as it was.
         if (statusCode == Downloader.ERROR_UNREADABLE ||
             statusCode == Downloader.ERROR_UNREACHABLE) {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = url;
         }
     }
 }

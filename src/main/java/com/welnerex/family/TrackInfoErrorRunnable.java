@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and only shows a message; the track info fields stay as they were.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1605081523_bd848b33ab.SEARCH_NOW_PLAYING_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

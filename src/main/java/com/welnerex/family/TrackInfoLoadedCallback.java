@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1605081523_bd848b33ab.SEARCH_NOW_PLAYING_DIALOG);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
-        // Fields are refreshed after the values are set, so the dialog shows this track.
-        owner.refreshTrackInfoFields();
-        owner.showDialog(2);
+        // The old dialog is dropped after the values are set, so the dialog shows this track.
+        owner.dropTrackInfoDialog();
+        owner.showDialog(Audioplayer_1605081523_bd848b33ab.TRACK_INFO_DIALOG);
     }
 }

@@ -11,18 +11,18 @@ final class TrackInfoResetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Here fields are refreshed before the new values are set, unlike TrackInfoLoadedCallback;
+        owner.removeDialog(Audioplayer_1605081523_bd848b33ab.SEARCH_NOW_PLAYING_DIALOG);
+        // Here the old dialog is dropped before the new values are set, unlike TrackInfoLoadedCallback;
         // the dialog still opens with empty artist, album and year.
         owner.resetTrackInfo();
-        owner.refreshTrackInfoFields();
+        owner.dropTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = owner.trackInfoAlbum =
                 owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1605081523_bd848b33ab.TRACK_INFO_DIALOG);
     }
 }

@@ -61,8 +61,8 @@ public class FavouritesScreenTest extends ScreenDriver<Audioplayer_1605081523_bd
     }
 
     @Override
-    String lastBadHtml() {
-        return screen.lastBadHtml;
+    String lastBadUrl() {
+        return screen.lastBadUrl;
     }
 
     /** Opens the screen and waits until its playlist manager has saved the playlist. */

@@ -43,8 +43,8 @@ public class PlayerScreenTest extends ScreenDriver<Audioplayer_1608603696_5d5f1e
     }
 
     @Override
-    String lastBadHtml() {
-        return screen.lastBadHtml;
+    String lastBadUrl() {
+        return screen.lastBadUrl;
     }
 
     @Test

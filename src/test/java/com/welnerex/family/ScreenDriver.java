@@ -80,7 +80,7 @@ public abstract class ScreenDriver<A extends AndromoActivity> {
     abstract int bundledTrackBytes();
 
     /** The stream URL whose status the screen last failed to read. */
-    abstract String lastBadHtml();
+    abstract String lastBadUrl();
 
     /** Waits for what a screen does when it stops. */
     void afterLeaving() {
@@ -313,7 +313,7 @@ public abstract class ScreenDriver<A extends AndromoActivity> {
         // kept, so asking again shows the same without a new request.
         host.server.stop();
         assertEquals(List.of("Family Radio", "Description", "The family radio, live"), trackInfo(streamRow()));
-        assertEquals("http://localhost:8321/live", lastBadHtml());
+        assertEquals("http://localhost:8321/live", lastBadUrl());
         assertEquals(List.of("Family Radio", "Description", "The family radio, live"), trackInfo(streamRow()));
 
         // A look-up dialog with no track to look up, as when it comes back after its look-up ended.
