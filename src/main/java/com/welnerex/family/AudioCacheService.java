@@ -94,8 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (editor == null)
             return;
 
-        final String key = "notfound_" + filename;
-        editor.putBoolean(key, true);
+        editor.putBoolean("notfound_" + filename, true);
         editor.apply();
     }
 
@@ -418,12 +417,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 addPendingDownload(uri);
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.welnerex.family.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.welnerex.family.extra.FROM_URI", uri);
-                intent2.putExtra("com.welnerex.family.extra.TO_PATH", path);
-                broadcastManager.sendBroadcast(intent2);
+                Intent downloadingIntent = new Intent();
+                downloadingIntent.setAction("com.welnerex.family.AudioCache.broadcast.DOWNLOADING");
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                downloadingIntent.putExtra("com.welnerex.family.extra.FROM_URI", uri);
+                downloadingIntent.putExtra("com.welnerex.family.extra.TO_PATH", path);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 return;
             }
@@ -505,20 +504,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // This keeps only the last path segment for the notification text, so
                 // "/data/cache/a1.mp3" gives "a1.mp3". Backslash is tried only when there is no
                 // forward slash. A null path shows empty text.
-                String filename2 = "";
+                String displayName = "";
                 if (path != null) {
-                    filename2 = path;
+                    displayName = path;
                     int filenamePosition = path.lastIndexOf('/');
                     if (filenamePosition < 0) {
                         filenamePosition = path.lastIndexOf('\\');
                     }
                     if (filenamePosition >= 0) {
-                        filename2 = filename2.substring(filenamePosition + 1);
+                        displayName = displayName.substring(filenamePosition + 1);
                     }
                 }
 
                 Notification note = getNotificationBuilder()
-                        .setContentText(filename2)
+                        .setContentText(displayName)
                         .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
                 notificationManager.notify(R.id.audio_download_notification, note);
@@ -700,18 +699,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final boolean isBackgroundMerge = intent.getBooleanExtra("com.welnerex.family.extra.MERGE_AND_DELETE", false);
                 if (isBackgroundMerge && loadedFileName.length() > 0 && !loadedFileName.equals(currentFileName)) {
 
-                    final AudioCacheMap backCacheMap = getCacheMap(loadedFileName);
-                    if (backCacheMap != null) {
-                        if (backCacheMap != null) {
-                            backCacheMap.deleteCallback = deleteListener;
-                            backCacheMap.statusListener = statusListener;
+                    final AudioCacheMap loadedMap = getCacheMap(loadedFileName);
+                    if (loadedMap != null) {
+                        if (loadedMap != null) {
+                            loadedMap.deleteCallback = deleteListener;
+                            loadedMap.statusListener = statusListener;
                             // The active map's items are merged into the loaded map, and the
                             // loaded map then takes the place of the active map under the current
                             // name. Together the steps give the union of both.
-                            if (backCacheMap != cacheMap && cacheMap != null) {
-                                backCacheMap.mergeFrom(cacheMap);
+                            if (loadedMap != cacheMap && cacheMap != null) {
+                                loadedMap.mergeFrom(cacheMap);
                             }
-                            cacheMap = backCacheMap;
+                            cacheMap = loadedMap;
                             putCacheMap(currentFileName, cacheMap);
                         }
 
@@ -883,10 +882,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The item is marked QUEUED before the downloader starts. cancelDownload acts only on
         // QUEUED or DOWNLOADING items, so the download can be cancelled from this point on.
         cacheMap.setState(key, CacheItem.CacheState.QUEUED);
-        File dirObj = new File(cacheMap.getCacheDir());
-        dirObj.mkdirs();
-        final String tempFilename = cacheMap.createFileName(key);
-        cacheMap.setFileName(key, tempFilename);
+        new File(cacheMap.getCacheDir()).mkdirs();
+        cacheMap.setFileName(key, cacheMap.createFileName(key));
         final String path = cacheMap.getFilePath(key);
         Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
         intent.putExtra("com.welnerex.family.extra.FROM_URI", key);
@@ -1048,8 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             SharedPreferences prefs
                     = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            final String key = "notfound_" + filename;
-            if (filename.length() <= 0 || (prefs != null && prefs.getBoolean(key, false))) {
+            if (filename.length() <= 0 || (prefs != null && prefs.getBoolean("notfound_" + filename, false))) {
                 return;
             }
             if (filename.equals(currentFileName)) {
@@ -1143,8 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return;
                 }
 
-                boolean wasPending = isPendingDownload(key);
-                if (!wasPending) {
+                if (!isPendingDownload(key)) {
                     return;
                 }
 
@@ -1171,8 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return;
                 }
 
-                boolean wasPending = isPendingDownload(key);
-                if (!wasPending) {
+                if (!isPendingDownload(key)) {
                     return;
                 }
 

@@ -21,7 +21,7 @@ public class Downloader extends TrackInfoTask<String, DownloadResult> {
     public interface Listener {
         void onSuccess(DownloadResult result);
 
-        void onError(String errorText, int statusCode);
+        void onError(String url, int statusCode);
     }
 
     private final Listener listener;

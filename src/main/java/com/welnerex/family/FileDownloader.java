@@ -266,9 +266,9 @@ public class FileDownloader extends IntentService {
             if ((action != null) && action.equals("com.welnerex.family.FileDownloader.action.CANCEL")) {
                 // Get the URI and timestamp
                 String uri = intent.getStringExtra("com.welnerex.family.extra.FROM_URI");
-                long onStartCommandUri = intent.getLongExtra("com.welnerex.family.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.welnerex.family.extra.TIMESTAMP", 0);
                 // If timestamps are enforced, only cancel if the supplied timestamp is not older than the ongoing
-                boolean cancel = ((onStartCommandUri == 0) || (timestamp == 0) || (onStartCommandUri >= timestamp));
+                boolean cancel = ((cancelTimestamp == 0) || (timestamp == 0) || (cancelTimestamp >= timestamp));
                 // If no URI is provided, cancel any download.
                 // If URI is provided, also compare it with the one currently being downloaded.
                 if ((uri == null) || ((uri.length() > 0) && uri.equals(this.fromUri) && cancel)) {
