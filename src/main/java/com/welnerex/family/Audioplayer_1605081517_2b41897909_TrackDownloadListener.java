@@ -20,10 +20,10 @@ final class Audioplayer_1605081517_2b41897909_TrackDownloadListener implements D
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 are kept as the owner's error message; other codes are ignored.
+		// Only codes -3 and -1 keep the stream URL on the owner; other codes are ignored.
 		if(code == Downloader.ERROR_UNREADABLE || code == Downloader.ERROR_UNREACHABLE)
-			owner.lastBadUrl = message;
+			owner.lastBadUrl = url;
 	}
 }

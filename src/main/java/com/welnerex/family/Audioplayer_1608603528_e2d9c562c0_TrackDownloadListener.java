@@ -16,11 +16,11 @@ final class Audioplayer_1608603528_e2d9c562c0_TrackDownloadListener implements
 	}
 
 	@Override
-	public final void onError(String errorMessage, int status) {
-		// Only statuses -3 and -1 record the message; other statuses leave the previous error in
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 record the stream URL; other statuses leave the previous one in
 		// place.
 		if (status == Downloader.ERROR_UNREADABLE || status == Downloader.ERROR_UNREACHABLE) {
-			this.owner.lastBadUrl = errorMessage;
+			this.owner.lastBadUrl = url;
 		}
 	}
 }

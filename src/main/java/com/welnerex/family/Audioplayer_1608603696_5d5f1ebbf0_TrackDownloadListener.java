@@ -28,11 +28,11 @@ final class Audioplayer_1608603696_5d5f1ebbf0_TrackDownloadListener
 
     // Error handler for the downloader.
     @Override
-    public final void onError(String errorText, int statusCode) {
+    public final void onError(String url, int statusCode) {
 
-        // Remember the error text for these status codes.
+        // Remember the stream URL for these status codes.
         if (statusCode == Downloader.ERROR_UNREADABLE || statusCode == Downloader.ERROR_UNREACHABLE) {
-            player.lastBadUrl = errorText;
+            player.lastBadUrl = url;
         }
         
     }
